@@ -2,6 +2,7 @@ package com.dordefen.io;
 
 import com.dordefen.geometry.Point;
 import com.dordefen.voo3d.data.Vector3;
+import com.google.common.io.LittleEndianDataOutputStream;
 
 import java.io.IOException;
 import java.nio.charset.Charset;

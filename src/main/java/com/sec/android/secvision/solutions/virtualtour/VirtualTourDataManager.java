@@ -658,9 +658,9 @@ public class VirtualTourDataManager {
         String strSefVersion= SEF.getVersion();
         Log.v(TAG,"SEF version = " + strSefVersion);
 		// The data is added into the file at aFileNames[1], the first image. Entry i = 0 is the
-		// header, tagged 2128, so that it becomes the first key that decodeSEF reads. Only the
-		// result of the last call reaches nResult.
-		for ( i = 0; i < nImages; i++ ) {
+		// header, tagged 2128, so that it becomes the first key that decodeSEF reads, and the
+		// images follow it, all nImages of them. Only the result of the last call reaches nResult.
+		for ( i = 0; i <= nImages; i++ ) {
             if (i==0)
             	nResult = SEF.addSEFDataFile( aFileNames[1], aFileNames[i], aFileNames[i], 2128, 1 );
             else
