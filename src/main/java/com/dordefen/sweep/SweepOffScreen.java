@@ -367,6 +367,7 @@ public final class SweepOffScreen implements GLOffScreen.Renderer {
 		m_oSweep = oSweep;
 		m_oResourceManager.setSweep(m_oSweep);
 		if (m_oSweep != null) {
+			m_oLimiter.Init(m_oSweep);
 			m_oSweep.setTextureMappingParams(m_oTextureMappingParams);
 			startFrom(iDordefen);
 		}
@@ -791,6 +792,10 @@ public final class SweepOffScreen implements GLOffScreen.Renderer {
 			
 			// Handle rotation across turn transitions
 			else {
+				// The limiter moves the camera, or turns it by fZ degrees while autodrive turns, and
+				// tells which side's limit the turn reached.
+				if (m_fAutodriveDirection == 0.0f) m_oLimiter.Test(m_oCamera, m_oCurDordefen, fX, fY, fZ, 0, 0);
+				else m_oLimiter.Test(m_oCamera, m_oCurDordefen, 0, 0, 0, 0, fZ);
 				if ((oTransition != null) && oTransition.isRotation()) m_oCamera.setPosition(m_pt0.x, m_oCamera.m_ptPos.y, m_oCamera.m_ptPos.z, true);
 				String strTriggerIntersection = m_oLimiter.getTriggerIntersection();
 				Transition oTurnTransition = null;

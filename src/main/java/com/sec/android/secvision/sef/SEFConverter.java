@@ -2,6 +2,7 @@ package com.sec.android.secvision.sef;
 
 import android.util.Log;
 
+import com.sec.android.secvision.sef.converters.SoundShotConverter;
 import com.sec.android.secvision.sef.converters.VirtualTourConverter;
 
 /**
@@ -21,7 +22,7 @@ public class SEFConverter {
     public static void convertToMP4(String srcFilePath,
                                     String outFilePath,
                                     OnConvertListener listener) {
-        // The numeric major data type picks the converter; only 2128 starts a conversion here.
+        // The numeric major data type picks the converter: 2128 a virtual tour, 2160 a sound shot.
         int type = SEF.getMajorDataType(srcFilePath);
 
         switch (type) {
@@ -33,6 +34,7 @@ public class SEFConverter {
                 break;
 
             case 2160:
+                new SoundShotConverter().convertToMP4(srcFilePath, outFilePath, listener);
                 break;
 
             default:

@@ -12,8 +12,8 @@ import com.dordefen.sweep.SweepOffScreen;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Renders a virtual tour sweep into frames off screen and feeds them to the native MP4 encoder.
@@ -29,19 +29,20 @@ public class VirtualTourConverter  {
     private int s32Orientation = 0;
 
     /**
-     * Filled by GetFramesFunction and drained by ConvertMP4. Each entry is one frame of width *
-     * height * 4 bytes.
+     * Filled by GetFramesFunction on the main thread and drained by ConvertMP4 on its background
+     * thread, so it must be a thread-safe queue. Each entry is one frame of width * height * 4
+     * bytes.
      */
     Queue<byte []> Frames_Queue =
-            new LinkedList<byte[]>();
+            new ConcurrentLinkedQueue<byte[]>();
 
     private SweepOffScreen m_oSweepOffScreen;
 
     /**
      * Only ever set to false, so an instance can convert once. Both the encode loop and
-     * onPostExecute test it.
+     * onPostExecute test it; volatile, since the encode loop reads it on another thread.
      */
-    private boolean isDecoding = true;
+    private volatile boolean isDecoding = true;
     private SEFConverter.OnConvertListener mListener = null;
 
     static {
