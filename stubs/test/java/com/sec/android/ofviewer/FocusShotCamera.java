@@ -70,13 +70,13 @@ public final class FocusShotCamera {
     }
 
     private static byte[] metaInfo(int width, int height, int processMode, int focusedArea) {
-        ByteBuffer b = ByteBuffer.allocate(1460).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.allocate(1412).order(ByteOrder.LITTLE_ENDIAN);
         b.putInt(0, 0x4653).putInt(4, 1).putInt(8, 2).putInt(12, 16);
         b.putInt(16, 2).putInt(20, processMode).putInt(24, 0).putInt(28, 1);
         b.putInt(44, width).putInt(48, height);
         b.putInt(384, AF_FOCAL_CODE).putInt(388, INF_FOCAL_CODE);
         b.putInt(1332, 0);
-        b.putInt(1448, focusedArea == 0 ? 1 : 0).putInt(1452, focusedArea == 0 ? 0 : 1);
+        b.putInt(1400, focusedArea == 0 ? 1 : 0).putInt(1404, focusedArea == 0 ? 0 : 1);
         return b.array();
     }
 }

@@ -200,7 +200,7 @@ public class ViewerStart {
         MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         props[1].id = 1;
         for (int s = 0; s <= 10; s++) {
-            float d = 20 + 8 * s;
+            float d = Math.min(cx, 90 + 6 * s) - 2;
             MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
             coords[0].x = cx - d; coords[0].y = cy;
             coords[1].x = cx + d; coords[1].y = cy;

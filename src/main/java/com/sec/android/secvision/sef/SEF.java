@@ -19,11 +19,13 @@ import java.util.List;
  * Layout, all numbers little-endian:
  * <pre>
  * [picture: the JPEG's own bytes]
- * [the entries' data, one after the other, in the order they were added]
+ * [data: the entries' bytes, one after the other, in the order they were added]
  * [directory: per entry int keyLength, key (UTF-8), int dataType, int option,
- *             int offset (from the start of the file), int length]
- * [end, 20 bytes: int pictureLength, int directoryOffset, int entryCount, int version, "SEFT"]
+ *             int offset (from the start of the data), int length]
+ * [end, 20 bytes: int dataLength, int directoryLength, int entryCount, int version, "SEFT"]
  * </pre>
+ * Everything is found from the end of the file, so the entries survive a rewrite of the JPEG's
+ * own header (an EXIF edit) that keeps the bytes after the picture.
  * A file without that end is a plain file with no entries.
  */
 public class SEF {
@@ -228,7 +230,7 @@ public class SEF {
         }
 
         ByteArrayOutputStream directory = new ByteArrayOutputStream();
-        int offset = pictureLength;
+        int offset = 0;
         for (Entry entry : entries) {
             byte[] key = entry.key.getBytes(StandardCharsets.UTF_8);
             directory.write(littleEndian(key.length));
@@ -243,7 +245,7 @@ public class SEF {
                 out.write(entry.data);
             }
             directory.writeTo(out);
-            out.write(littleEndian(pictureLength, offset, entries.size(), VERSION, MAGIC));
+            out.write(littleEndian(offset, directory.size(), entries.size(), VERSION, MAGIC));
         } finally {
             out.close();
         }
@@ -286,19 +288,20 @@ public class SEF {
             ByteBuffer end = ByteBuffer.wrap(read(in, fileLength - END_SIZE, END_SIZE))
                     .order(ByteOrder.LITTLE_ENDIAN);
             Directory dir = new Directory();
-            dir.pictureLength = end.getInt();
-            int directoryOffset = end.getInt();
+            int dataLength = end.getInt();
+            int directoryLength = end.getInt();
             int count = end.getInt();
             end.getInt();
             if (end.getInt() != MAGIC) {
                 throw new IOException("Not a SEF file: " + file);
             }
             long directoryEnd = fileLength - END_SIZE;
-            if (dir.pictureLength < 0 || directoryOffset < dir.pictureLength
-                    || directoryOffset > directoryEnd || count < 0) {
+            long directoryOffset = directoryEnd - directoryLength;
+            if (dataLength < 0 || directoryLength < 0 || count < 0 || directoryOffset - dataLength < 0) {
                 throw new IOException("Damaged SEF end in " + file);
             }
-            ByteBuffer entries = ByteBuffer.wrap(read(in, directoryOffset, (int) (directoryEnd - directoryOffset)))
+            dir.pictureLength = (int) (directoryOffset - dataLength);
+            ByteBuffer entries = ByteBuffer.wrap(read(in, directoryOffset, directoryLength))
                     .order(ByteOrder.LITTLE_ENDIAN);
             try {
                 for (int i = 0; i < count; i++) {
@@ -312,10 +315,10 @@ public class SEF {
                     entry.key = new String(key, StandardCharsets.UTF_8);
                     entry.dataType = entries.getInt();
                     entry.option = entries.getInt();
-                    entry.offset = entries.getInt();
+                    int offset = entries.getInt();
                     entry.length = entries.getInt();
-                    if (entry.offset < dir.pictureLength || entry.length < 0
-                            || (long) entry.offset + entry.length > directoryOffset) {
+                    entry.offset = dir.pictureLength + offset;
+                    if (offset < 0 || entry.length < 0 || (long) offset + entry.length > dataLength) {
                         throw new IOException("Damaged SEF entry '" + entry.key + "' in " + file);
                     }
                     dir.entries.add(entry);

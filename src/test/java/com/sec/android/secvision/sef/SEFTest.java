@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,6 +60,17 @@ public class SEFTest {
         assertArrayEquals(new byte[] {9, 9, 9, 9, 9}, SEF.getSEFData(sef, "FocusShot_1"));
         assertArrayEquals(new byte[] {6}, SEF.getSEFData(sef, "FocusShot_Map"));
         assertArrayEquals(picture, Arrays.copyOf(Files.readAllBytes(sef.toPath()), picture.length));
+    }
+
+    @Test
+    public void entriesSurviveAnExifEditOfThePicture() throws IOException {
+        ExifInterface exif = new ExifInterface(sef.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+        exif.setAttribute(ExifInterface.TAG_MAKE, "a camera with a long name");
+        exif.saveAttributes();
+        assertEquals(6, new ExifInterface(sef.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertArrayEquals(new byte[] {4, 5}, SEF.getSEFData(sef, "FocusShot_Meta_Info"));
+        assertArrayEquals(new byte[] {6}, SEF.getSEFData(sef, "FocusShot_Map"));
     }
 
     @Test
