@@ -58,7 +58,7 @@ public class CommonUtil {
 				currentString = currentString.replace("%s", appName);
 				SpannableStringBuilder sb = new SpannableStringBuilder(currentString);
 				TypefaceSpan Robomed = new TypefaceSpan("sans-serif-medium");
-				sb.setSpan(Robomed, index1, index1+length-1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+				sb.setSpan(Robomed, index1, index1+length, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 				runtimeString.setText(sb);
 			} else {
 				runtimeString.setText(currentString);

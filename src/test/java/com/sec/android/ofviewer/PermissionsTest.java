@@ -10,7 +10,10 @@ import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.TypefaceSpan;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -72,6 +75,11 @@ public class PermissionsTest {
         assertTrue(texts, texts.contains(viewer.getString(R.string.request_permission)
                 .replace("%s", viewer.getString(R.string.app_name))));
         assertTrue(texts, texts.contains(viewer.getString(R.string.settings)));
+        // The app's name stands out in full.
+        Spanned message = (Spanned) ((TextView) ViewerStart.dialogView().findViewById(R.id.runtime_permission_string)).getText();
+        TypefaceSpan span = message.getSpans(0, message.length(), TypefaceSpan.class)[0];
+        String name = viewer.getString(R.string.app_name);
+        assertEquals(name, message.subSequence(message.getSpanStart(span), message.getSpanEnd(span)).toString());
     }
 
     @Test

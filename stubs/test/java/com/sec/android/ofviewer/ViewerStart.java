@@ -2,7 +2,8 @@
  * The start of the focus-shot viewer: the phone and its user, not the app (Robolectric is the
  * phone here). It boots SefListActivity with the files of -Dfolder in DCIM/Camera (each set
  * NAME_near, NAME_far and NAME_depth pictures is shot by FocusShotCamera into NAME.jpg first),
- * then does the -Dsteps, comma separated, in order:
+ * on the phone named -Ddevice (its family picks the layout, art and save-as dialog), then does
+ * the -Dsteps, comma separated, in order:
  *   grant | deny          the user's answer to the storage request
  *   open:NAME             taps the list entry NAME
  *   front_focus | rear_focus | all_focus    taps that button
@@ -59,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -71,6 +73,7 @@ public class ViewerStart {
 
     @Test
     public void start() throws Exception {
+        if (System.getProperty("device") != null) ShadowBuild.setDevice(System.getProperty("device"));
         File camera = cameraFolder();
         String folder = System.getProperty("folder");
         if (folder != null) loadFolder(new File(folder), camera);
@@ -306,7 +309,7 @@ public class ViewerStart {
                 canvas.translate((root.getWidth() - dialog.getWidth()) / 2f, (root.getHeight() - dialog.getHeight()) / 2f);
                 dialog.draw(canvas);
             }
-            try (FileOutputStream png = new FileOutputStream(new File(out, String.format("%02d-%s.png", index, step.replace(':', '-'))))) {
+            try (FileOutputStream png = new FileOutputStream(new File(out, String.format("%02d-%s.png", index, step.replaceAll("[^A-Za-z0-9._-]", "-"))))) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
             }
         }
