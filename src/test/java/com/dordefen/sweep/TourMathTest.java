@@ -22,6 +22,19 @@ public class TourMathTest {
         assertEquals("z of " + v, z, v.z, 0.01f);
     }
 
+    private static Sweep twoPhotos(int template) throws Exception {
+        return Sweep.createSweep(Tours.photos(2, 64, 48), 1, new Template[] {Tours.templates().getTemplate(template)},
+                null, null);
+    }
+
+    /** A camera of the given width at the first dordefen's camera, looking ahead */
+    private static Camera3D cameraAtStart(Sweep sweep, int width) {
+        Camera3D camera = new Camera3D(width, 768, sweep.m_fFOV, 1, 5000);
+        camera.setPosition(sweep.m_aVoovios.get(0).m_ptCamPos.x, 0, 0, false);
+        camera.setDirection(1, 0, 0, true);
+        return camera;
+    }
+
     @Test
     public void axisRotationTurnsTheWayRotateYDoes() {
         Vector3 byAxis = new Vector3(1, 0, 0);
@@ -55,9 +68,7 @@ public class TourMathTest {
 
     @Test
     public void portalSetsAreOneTransformApart() throws Exception {
-        TemplateManager manager = Tours.templates();
-        Template[] templates = {manager.getTemplate(Tours.TURN_LEFT_90_HORIZONTAL)};
-        Sweep sweep = Sweep.createSweep(Tours.photos(2, 64, 48), 1, templates, null, null);
+        Sweep sweep = twoPhotos(Tours.TURN_LEFT_90_HORIZONTAL);
         Transition turn = sweep.getTransition(0);
         for (int i = 0; i < 2; i++) {
             Vector3 center = turn.m_aPortals[1][i].m_ptCenter.clone();
@@ -77,8 +88,7 @@ public class TourMathTest {
 
     @Test
     public void walkingThroughTheFrontPortalCrossesIt() throws Exception {
-        Sweep sweep = Sweep.createSweep(Tours.photos(2, 64, 48), 1,
-                new Template[] {Tours.templates().getTemplate(Tours.FORWARD_WALK)}, null, null);
+        Sweep sweep = twoPhotos(Tours.FORWARD_WALK);
         Transition walk = sweep.getTransition(0);
         Portal front = walk.m_aPortals[0][0];
         Vector3 start = sweep.m_aVoovios.get(0).m_ptCamPos;
@@ -88,9 +98,7 @@ public class TourMathTest {
         assertFalse(front.TestGoThrough(start, VectorMath.add(start, new Vector3(1, 0, 0))));
         assertFalse(front.TestGoThrough(VectorMath.add(start, new Vector3(0, 0, 200)), wide));
 
-        Camera3D camera = new Camera3D(1024, 768, sweep.m_fFOV, 1, 5000);
-        camera.setPosition(start.x, start.y, start.z, false);
-        camera.setDirection(1, 0, 0, true);
+        Camera3D camera = cameraAtStart(sweep, 1024);
         assertTrue(walk.TestTransition(Transition.DIR_0_1, start, past, camera));
         // Halfway along, the camera is between the portals; at the end it stands at the next
         // dordefen's camera, in that dordefen's space.
@@ -106,12 +114,9 @@ public class TourMathTest {
 
     @Test
     public void frustumLimiterKeepsTheViewOnThePicture() throws Exception {
-        Sweep sweep = Sweep.createSweep(Tours.photos(2, 64, 48), 1,
-                new Template[] {Tours.templates().getTemplate(Tours.FORWARD_WALK)}, null, null);
+        Sweep sweep = twoPhotos(Tours.FORWARD_WALK);
         Dordefen first = sweep.m_aVoovios.get(0);
-        Camera3D camera = new Camera3D(512, 768, sweep.m_fFOV, 1, 5000);
-        camera.setPosition(first.m_ptCamPos.x, 0, 0, false);
-        camera.setDirection(1, 0, 0, true);
+        Camera3D camera = cameraAtStart(sweep, 512);
         FrustumLimiter limiter = new FrustumLimiter();
         limiter.Init(sweep);
         limiter.UpdateFrustum(camera);
@@ -132,12 +137,9 @@ public class TourMathTest {
 
     @Test
     public void rotationEndsFacingTheNextDordefen() throws Exception {
-        Sweep sweep = Sweep.createSweep(Tours.photos(2, 64, 48), 1,
-                new Template[] {Tours.templates().getTemplate(Tours.TURN_RIGHT_30)}, null, null);
+        Sweep sweep = twoPhotos(Tours.TURN_RIGHT_30);
         Dordefen first = sweep.m_aVoovios.get(0);
-        Camera3D camera = new Camera3D(1024, 768, sweep.m_fFOV, 1, 5000);
-        camera.setPosition(first.m_ptCamPos.x, 0, 0, false);
-        camera.setDirection(1, 0, 0, true);
+        Camera3D camera = cameraAtStart(sweep, 1024);
         FrustumLimiter limiter = new FrustumLimiter();
         limiter.Init(sweep);
         Rotation rotation = new Rotation(sweep);
