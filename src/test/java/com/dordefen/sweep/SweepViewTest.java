@@ -55,7 +55,7 @@ public class SweepViewTest {
         });
         view.setSweep(sweep);
         gl = new GLThreadStandIn(view, 320, 240);
-        gl.frames(10);
+        framesUntil(0);
     }
 
     private int position() {
