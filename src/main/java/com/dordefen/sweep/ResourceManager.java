@@ -69,19 +69,21 @@ class ResourceManager
     	
     	m_aNeighbours = null;
 
-    	if(m_bmImage != null)
+    	// A decode under way still writes into the shared bitmap, so it is freed only when no
+    	// decode task is running; otherwise the cancelled task keeps it until it ends.
+    	synchronized(m_aQueue)
     	{
-    		m_bmImage.recycle();
+    		if(m_oDecodeImageTask != null)
+    		{
+    			m_oDecodeImageTask.cancel(true);
+    		}
+    		else if(m_bmImage != null)
+    		{
+    			m_bmImage.recycle();
+    			m_bmImage = null;
+    		}
+    		m_oDecodeImageTask = null;
     	}
-    	
-    	m_bmImage = null;
-    	
-    	if(m_oDecodeImageTask != null)
-    	{
-    		 m_oDecodeImageTask.cancel(true);
-    	}
-    	
-    	m_oDecodeImageTask = null;
     }
     
     public void setListener(OnDordefenReadyListener oListener)
