@@ -2,15 +2,17 @@
  * The start of the focus-shot viewer: the phone and its user, not the app (Robolectric is the
  * phone here). It boots SefListActivity with the files of -Dfolder in DCIM/Camera (each set
  * NAME_near, NAME_far and NAME_depth pictures is shot by FocusShotCamera into NAME.jpg first),
- * on the phone named -Ddevice (its family picks the layout, art and save-as dialog), then does
+ * on the phone named -Ddevice (its family picks the layout, art and save-as dialog) with the
+ * phone's storage permission group, then does
  * the -Dsteps, comma separated, in order:
  *   grant | deny          the user's answer to the storage request
  *   open:NAME             taps the list entry NAME
  *   front_focus | rear_focus | all_focus    taps that button
  *   save | saveas         the menu's Save or Save as
- *   type:TEXT | done      types TEXT as the save-as name, presses Done
+ *   type:TEXT | done      types TEXT as the save-as name; presses the dialog's positive button
+ *   cancel                presses the showing dialog's negative button
  *   pinch | drag          a two-finger pinch out, a one-finger drag on the picture
- *   back                  the back key
+ *   back                  the back key, to the showing dialog if there is one
  *   lock | unmount        a secure lock screen comes on; the storage is unmounted
  * After each step it lets the main looper and the background work settle, prints what the screen
  * shows, and saves a PNG of the screen under target/start/.
@@ -27,6 +29,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionGroupInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -79,6 +82,11 @@ public class ViewerStart {
         if (folder != null) loadFolder(new File(folder), camera);
         File out = new File("target/start");
         out.mkdirs();
+        PermissionGroupInfo storage = new PermissionGroupInfo();
+        storage.name = "android.permission-group.STORAGE";
+        storage.packageName = "android";
+        storage.nonLocalizedLabel = "Storage";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionGroupInfo(storage);
         mStack.push(Robolectric.buildActivity(SefListActivity.class).setup());
         settle();
         show("start", out, 0);
@@ -158,6 +166,9 @@ public class ViewerStart {
             case "done":
                 ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                 break;
+            case "cancel":
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+                break;
             case "pinch":
                 pinch(picture(activity));
                 break;
@@ -165,7 +176,9 @@ public class ViewerStart {
                 drag(picture(activity));
                 break;
             case "back":
-                activity.onBackPressed();
+                Dialog showing = ShadowDialog.getLatestDialog();
+                if (showing != null && showing.isShowing()) showing.onBackPressed();
+                else activity.onBackPressed();
                 break;
             case "lock":
                 KeyguardManager keyguard = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
@@ -241,7 +254,7 @@ public class ViewerStart {
                 mStack.push(Robolectric.buildActivity(SEFViewerActivity.class, next).setup());
             } else if (activity.isFinishing() && mStack.size() > 1) {
                 mStack.pop().pause().stop().destroy();
-                mStack.peek().restart().start().resume();
+                mStack.peek().restart().resume();
             } else {
                 break;
             }
@@ -294,7 +307,7 @@ public class ViewerStart {
                         .append(isSelected(activity, name, button) ? " [selected]" : "").append('\n');
             }
         }
-        File[] files = cameraFolder().listFiles();
+        File[] files = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").listFiles();
         if (files != null) {
             Arrays.sort(files);
             for (File file : files) screen.append("file: ").append(file.getName()).append(' ').append(file.length()).append('\n');
@@ -304,8 +317,10 @@ public class ViewerStart {
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
+            setDrawingTime(root);
             root.draw(canvas);
             if (dialog != null && dialog.getWidth() > 0) {
+                setDrawingTime(dialog);
                 canvas.translate((root.getWidth() - dialog.getWidth()) / 2f, (root.getHeight() - dialog.getHeight()) / 2f);
                 dialog.draw(canvas);
             }
@@ -313,6 +328,12 @@ public class ViewerStart {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
             }
         }
+    }
+
+    /** Sets the view tree's drawing time to now, as the phone does before each frame, so animations advance */
+    private static void setDrawingTime(View root) {
+        Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+        if (attachInfo != null) ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
     }
 
     public static CharSequence toastText(Toast toast) {
