@@ -1,5 +1,9 @@
 package com.dordefen.voo3d.data;
 
+import android.opengl.Matrix;
+
+import com.dordefen.voo3d.math.Matrix4Math;
+
 /**
  * 4x4 float matrix. eN is row N%4 and column N/4 (column-major, as OpenGL reads it), so e12, e13
  * and e14 hold the translation. Angles are in degrees.
@@ -45,14 +49,7 @@ public class Matrix4
     /** this = this * oM: oM is applied first, then this */
     public void multiply(Matrix4 oM)
     {
-        float[] a = toArray(this);
-        float[] b = toArray(oM);
-        float[] r = new float[16];
-        for (int col = 0; col < 4; col++)
-            for (int row = 0; row < 4; row++)
-                for (int k = 0; k < 4; k++)
-                    r[col * 4 + row] += a[k * 4 + row] * b[col * 4 + k];
-        fromArray(r);
+        copy(Matrix4Math.multiply(this, oM));
     }
 
     /** Multiplies this by oM on the right: this = this * oM */
@@ -64,10 +61,7 @@ public class Matrix4
     /** this = oM * this: this is applied first, then oM */
     public void leftMultiply(Matrix4 oM)
     {
-        Matrix4 oR = new Matrix4();
-        oR.copy(oM);
-        oR.multiply(this);
-        copy(oR);
+        copy(Matrix4Math.multiply(oM, this));
     }
 
     public float det()
@@ -83,30 +77,9 @@ public class Matrix4
     /** Inverts this matrix in place; a singular matrix is left as it is. */
     public void inverse()
     {
-        float[] m = toArray(this);
         float[] inv = new float[16];
-        inv[0] = m[5] * m[10] * m[15] - m[5] * m[11] * m[14] - m[9] * m[6] * m[15] + m[9] * m[7] * m[14] + m[13] * m[6] * m[11] - m[13] * m[7] * m[10];
-        inv[4] = -m[4] * m[10] * m[15] + m[4] * m[11] * m[14] + m[8] * m[6] * m[15] - m[8] * m[7] * m[14] - m[12] * m[6] * m[11] + m[12] * m[7] * m[10];
-        inv[8] = m[4] * m[9] * m[15] - m[4] * m[11] * m[13] - m[8] * m[5] * m[15] + m[8] * m[7] * m[13] + m[12] * m[5] * m[11] - m[12] * m[7] * m[9];
-        inv[12] = -m[4] * m[9] * m[14] + m[4] * m[10] * m[13] + m[8] * m[5] * m[14] - m[8] * m[6] * m[13] - m[12] * m[5] * m[10] + m[12] * m[6] * m[9];
-        inv[1] = -m[1] * m[10] * m[15] + m[1] * m[11] * m[14] + m[9] * m[2] * m[15] - m[9] * m[3] * m[14] - m[13] * m[2] * m[11] + m[13] * m[3] * m[10];
-        inv[5] = m[0] * m[10] * m[15] - m[0] * m[11] * m[14] - m[8] * m[2] * m[15] + m[8] * m[3] * m[14] + m[12] * m[2] * m[11] - m[12] * m[3] * m[10];
-        inv[9] = -m[0] * m[9] * m[15] + m[0] * m[11] * m[13] + m[8] * m[1] * m[15] - m[8] * m[3] * m[13] - m[12] * m[1] * m[11] + m[12] * m[3] * m[9];
-        inv[13] = m[0] * m[9] * m[14] - m[0] * m[10] * m[13] - m[8] * m[1] * m[14] + m[8] * m[2] * m[13] + m[12] * m[1] * m[10] - m[12] * m[2] * m[9];
-        inv[2] = m[1] * m[6] * m[15] - m[1] * m[7] * m[14] - m[5] * m[2] * m[15] + m[5] * m[3] * m[14] + m[13] * m[2] * m[7] - m[13] * m[3] * m[6];
-        inv[6] = -m[0] * m[6] * m[15] + m[0] * m[7] * m[14] + m[4] * m[2] * m[15] - m[4] * m[3] * m[14] - m[12] * m[2] * m[7] + m[12] * m[3] * m[6];
-        inv[10] = m[0] * m[5] * m[15] - m[0] * m[7] * m[13] - m[4] * m[1] * m[15] + m[4] * m[3] * m[13] + m[12] * m[1] * m[7] - m[12] * m[3] * m[5];
-        inv[14] = -m[0] * m[5] * m[14] + m[0] * m[6] * m[13] + m[4] * m[1] * m[14] - m[4] * m[2] * m[13] - m[12] * m[1] * m[6] + m[12] * m[2] * m[5];
-        inv[3] = -m[1] * m[6] * m[11] + m[1] * m[7] * m[10] + m[5] * m[2] * m[11] - m[5] * m[3] * m[10] - m[9] * m[2] * m[7] + m[9] * m[3] * m[6];
-        inv[7] = m[0] * m[6] * m[11] - m[0] * m[7] * m[10] - m[4] * m[2] * m[11] + m[4] * m[3] * m[10] + m[8] * m[2] * m[7] - m[8] * m[3] * m[6];
-        inv[11] = -m[0] * m[5] * m[11] + m[0] * m[7] * m[9] + m[4] * m[1] * m[11] - m[4] * m[3] * m[9] - m[8] * m[1] * m[7] + m[8] * m[3] * m[5];
-        inv[15] = m[0] * m[5] * m[10] - m[0] * m[6] * m[9] - m[4] * m[1] * m[10] + m[4] * m[2] * m[9] + m[8] * m[1] * m[6] - m[8] * m[2] * m[5];
-        float fDet = m[0] * inv[0] + m[1] * inv[4] + m[2] * inv[8] + m[3] * inv[12];
-        if (fDet == 0)
-            return;
-        for (int i = 0; i < 16; i++)
-            inv[i] /= fDet;
-        fromArray(inv);
+        if (Matrix.invertM(inv, 0, toArray(this), 0))
+            fromArray(inv);
     }
 
     /** Sets this to a translation */
