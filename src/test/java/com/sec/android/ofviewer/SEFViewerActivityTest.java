@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import com.samsung.app.focusshot.Engine;
 import com.sec.android.secvision.sef.SEF;
+import com.sec.android.secvision.sef.TestJpegs;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
@@ -76,8 +76,7 @@ public class SEFViewerActivityTest {
 
     @Test
     public void filesThatAreNoFocusShotsCloseWithAToast() throws Exception {
-        File plain = new File(ViewerStart.cameraFolder(), "plain.jpg");
-        FocusShots.plain(FocusShots.NEAR).compress(Bitmap.CompressFormat.JPEG, 90, Files.newOutputStream(plain.toPath()));
+        File plain = TestJpegs.jpegFile(new File(ViewerStart.cameraFolder(), "plain.jpg"), FocusShots.WIDTH, FocusShots.HEIGHT);
         File noMap = FocusShots.shoot("nomap.jpg", 3, 0, "FocusShot_Map");
         for (File file : new File[] {plain, noMap}) {
             ShadowToast.reset();

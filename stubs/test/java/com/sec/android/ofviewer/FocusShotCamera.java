@@ -15,10 +15,10 @@ import com.sec.android.secvision.sef.SEF;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,13 +35,12 @@ public final class FocusShotCamera {
      */
     public static void shoot(File out, Bitmap near, Bitmap far, Bitmap depth, int processMode, int focusedArea,
                              String... leftOut) throws IOException {
-        try (FileOutputStream stream = new FileOutputStream(out)) {
-            stream.write(jpeg(near));
-        }
+        byte[] picture = jpeg(near);
+        Files.write(out.toPath(), picture);
         List<String> skip = Arrays.asList(leftOut);
         int width = near.getWidth(), height = near.getHeight();
         String[] keys = {"FocusShot_1", "FocusShot_2", "FocusShot_Map", "FocusShot_Meta_Info"};
-        byte[][] data = {jpeg(near), jpeg(far), depthMap(depth, width, height),
+        byte[][] data = {picture, jpeg(far), depthMap(depth, width, height),
                 metaInfo(width, height, processMode, focusedArea)};
         for (int i = 0; i < keys.length; i++) {
             if (!skip.contains(keys[i]) && SEF.addSEFData(out, keys[i], data[i], FOCUS_SHOT_DATA_TYPE, 1) != 1) {

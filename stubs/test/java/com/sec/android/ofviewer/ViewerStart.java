@@ -164,10 +164,9 @@ public class ViewerStart {
                 find(dialogView(), EditText.class).setText(argument);
                 break;
             case "done":
-                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                break;
             case "cancel":
-                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+                int button = step.equals("done") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE;
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
                 break;
             case "pinch":
                 pinch(picture(activity));
@@ -176,8 +175,7 @@ public class ViewerStart {
                 drag(picture(activity));
                 break;
             case "back":
-                Dialog showing = ShadowDialog.getLatestDialog();
-                if (showing != null && showing.isShowing()) showing.onBackPressed();
+                if (dialogView() != null) ShadowDialog.getLatestDialog().onBackPressed();
                 else activity.onBackPressed();
                 break;
             case "lock":

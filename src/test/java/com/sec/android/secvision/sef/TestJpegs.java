@@ -5,8 +5,8 @@ import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /** Makes small JPEG pictures for the tests. */
 public final class TestJpegs {
@@ -27,12 +27,7 @@ public final class TestJpegs {
     }
 
     public static File write(File file, byte[] bytes) throws IOException {
-        FileOutputStream out = new FileOutputStream(file);
-        try {
-            out.write(bytes);
-        } finally {
-            out.close();
-        }
+        Files.write(file.toPath(), bytes);
         return file;
     }
 
