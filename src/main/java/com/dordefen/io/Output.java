@@ -11,12 +11,11 @@ public final class Output {
 
 	public static void WriteString(LittleEndianDataOutputStream stream, String strString) throws IOException {
 
-		// The prefix is the char count. Latin-1 writes one byte per char, so for Latin-1 text it
-		// equals the number of bytes that follow.
-		int nSize = strString.length();
-		stream.writeInt(nSize);
-
+		// The prefix is the number of bytes that follow. Latin-1 writes one byte per char, and one
+		// '?' for a character outside it, a surrogate pair included.
 		byte[] buffer = strString.getBytes(Charset.forName("latin1"));
+		int nSize = buffer.length;
+		stream.writeInt(nSize);
 
 		stream.write(buffer);
 	}

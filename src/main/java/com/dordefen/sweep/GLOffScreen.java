@@ -83,9 +83,9 @@ public class GLOffScreen {
 		if (mEGL != null) {
 			if (mEGLDisplay != EGL10.EGL_NO_DISPLAY) {
 				mEGL.eglMakeCurrent(mEGLDisplay, EGL10.EGL_NO_SURFACE,	EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
-				if (mEGLSurface != EGL10.EGL_NO_SURFACE)
+				if (mEGLSurface != null && mEGLSurface != EGL10.EGL_NO_SURFACE)
 					mEGL.eglDestroySurface(mEGLDisplay, mEGLSurface);
-				if (mEGLContext != EGL10.EGL_NO_CONTEXT)
+				if (mEGLContext != null && mEGLContext != EGL10.EGL_NO_CONTEXT)
 					mEGL.eglDestroyContext(mEGLDisplay, mEGLContext);
 			}
 			mEGLContext = EGL10.EGL_NO_CONTEXT;

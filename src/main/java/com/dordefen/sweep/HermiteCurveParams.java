@@ -101,7 +101,8 @@ class HermiteCurveParams {
 			return Hermite_y_from_x(t, ptInOut, vInOutDir);
 		}
 		
-		return 0;
+		// With no neighbour the mapping is the identity, as in MappingPoint.
+		return t;
 	}
 	
 	//ptInOut ... start/target point, with vInOutDir ... direction vector. t ... 0 to 1 

@@ -151,11 +151,11 @@ class Mask
 					}
 					else if(m_oDordefen.m_oSweep.m_nOrientation == 6)
 					{
-						m_aTextureCoords[nIndex] = new Point(j == 0? nImageWidth:0, (float) (nSlices-i-1) * nImageHeight / nSlices);
+						m_aTextureCoords[nIndex] = new Point(j == 0? nImageWidth:0, (float) (nSlices-i) * nImageHeight / nSlices);
 					}
 					else if(m_oDordefen.m_oSweep.m_nOrientation == 3)
 					{
-						m_aTextureCoords[nIndex] = new Point((float) (nSlices-i-1) * nImageWidth / nSlices, j == 0? 0:(float) nImageHeight);
+						m_aTextureCoords[nIndex] = new Point((float) (nSlices-i) * nImageWidth / nSlices, j == 0? 0:(float) nImageHeight);
 					}
 					else if(m_oDordefen.m_oSweep.m_nOrientation == 8)
 					{

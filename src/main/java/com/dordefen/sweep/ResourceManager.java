@@ -48,6 +48,7 @@ class ResourceManager
         // A sample size of 1 decodes at full size. On older Android versions, inBitmap reuse also
         // requires the decoded size to match the reused bitmap.
         m_bmOpts.inSampleSize = 1;
+        m_bmOpts.inMutable = true;
         
         m_oPaint = new Paint();
         m_oPaint.setStyle(Paint.Style.STROKE);
@@ -174,7 +175,7 @@ class ResourceManager
     public void ClearQueue()
     {
             // The cancelled task resets its own Dordefen to STATE_BYTEARRAY from its background
-            // thread.
+            // thread, or in onCancelled if it never ran.
             m_oWaitingForDordefen = null; 
         if(m_oDecodeImageTask != null)
             m_oDecodeImageTask.cancel(true);
@@ -223,12 +224,14 @@ class ResourceManager
             	 	// decode the image and apply frontal mapping
             		m_bmOpts.inBitmap = m_bmImage;
             	 	Bitmap bmImage = BitmapFactory.decodeByteArray(m_oDordefen.m_baImage, 0, m_oDordefen.m_baImage.length, m_bmOpts);
-            	 	if(bmImage != m_bmImage)
+            	 	// A null result keeps the shared bitmap.
+            	 	if(bmImage != m_bmImage && bmImage != null)
             	 	{
             	 		m_bmImage.recycle();
             	 		Log.i("SweepView::ResourceManager","Bitmap was not reused in BitmapFactory.decodeByteArray() ");
+            	 		m_bmImage = bmImage;
+            	 		m_oCanvas = new Canvas(m_bmImage);
             	 	}
-            	 	m_bmImage = bmImage;
               
             	 	if(m_oDordefen.m_bUseFrontalTextureMapping)
             	 	{
@@ -248,6 +251,9 @@ class ResourceManager
             	 			m_oCanvas.drawLine(0,nY-1,nX,nY-1,m_oPaint);
             	 		}
             	 	}
+            	}catch(IllegalArgumentException e){
+            		// Bytes that do not decode into the shared bitmap leave it blank for this Dordefen.
+            		m_bmImage.eraseColor(Color.TRANSPARENT);
             	}catch(OutOfMemoryError e){
             		// Memory figures are logged in KiB.
             		long nMemMax = Runtime.getRuntime().maxMemory()/1024;
@@ -258,6 +264,7 @@ class ResourceManager
                 	Log.i("Memory Log (SweepView::ResourceManager)","Memory: Used ("+ String.valueOf(nMemUsed)+"K), Free ("+ String.valueOf(nMemFree)
                 			+"K), Total ("+ String.valueOf(nMemTotal)+"K), Max (" + String.valueOf(nMemMax) +"K)");
                 	System.gc();
+                	cleanUpAfterCancel();
                 	return -2; // Error flag
             	}
         		
@@ -292,6 +299,12 @@ class ResourceManager
         protected void onCancelled() 
         {
             super.onCancelled();
+            // A task cancelled before it ran never reached doInBackground's clean-up.
+            synchronized(m_aQueue)
+            {
+                if(m_oDecodeImageTask == this)
+                    cleanUpAfterCancel();
+            }
         }
     	
     	/**
@@ -317,13 +330,19 @@ class ResourceManager
 		  oDordefen.m_nTargetState = Dordefen.STATE_READY;
 		  if(oDordefen.m_nState != oDordefen.m_nTargetState) {
        		 m_bmOpts.inBitmap = m_bmImage;
-	       	 Bitmap bmImage = BitmapFactory.decodeByteArray(oDordefen.m_baImage, 0, oDordefen.m_baImage.length, m_bmOpts);
-	       	 if(bmImage != m_bmImage)
+	       	 Bitmap bmImage = m_bmImage;
+	       	 try {
+	       		 bmImage = BitmapFactory.decodeByteArray(oDordefen.m_baImage, 0, oDordefen.m_baImage.length, m_bmOpts);
+	       	 } catch(IllegalArgumentException e) {
+	       		 m_bmImage.eraseColor(Color.TRANSPARENT);
+	       	 }
+	       	 if(bmImage != m_bmImage && bmImage != null)
 	       	 {
 	       		 m_bmImage.recycle();
 	       		 Log.i("SweepView::ResourceManager","Bitmap was not reused in BitmapFactory.decodeByteArray() ");
+	       		 m_bmImage = bmImage;
+	       		 m_oCanvas = new Canvas(m_bmImage);
 	       	 }
-	       	 m_bmImage = bmImage;
 		      
 		      if(oDordefen.m_bUseFrontalTextureMapping)
 		      {
@@ -384,6 +403,7 @@ class ResourceManager
                         if(oDordefen.m_nState == Dordefen.STATE_BYTEARRAY && m_oDecodeImageTask == null)
                         {
                         	m_oDecodeImageTask = new  DecodeImageTask();
+                        	m_oDecodeImageTask.m_oDordefen = oDordefen;
                         	m_oDecodeImageTask.execute(oDordefen);
                         	oDordefen.m_nState = Dordefen.STATE_DECODING;
                         }
@@ -404,6 +424,7 @@ class ResourceManager
                     	if(m_oDecodeImageTask != null)
                     		m_oDecodeImageTask.cancel(true);
                     	oDordefen.m_nState = Dordefen.STATE_BYTEARRAY;
+                    	m_aQueue.remove(0);
                     }
                 }
 			}

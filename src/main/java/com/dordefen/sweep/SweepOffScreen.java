@@ -366,14 +366,13 @@ public final class SweepOffScreen implements GLOffScreen.Renderer {
 		// Set new sweep and start
 		m_oSweep = oSweep;
 		m_oResourceManager.setSweep(m_oSweep);
+		// Reset last frame flag; startFrom sets it again when the start has no way on
+		m_nLastFrame = 0;
 		if (m_oSweep != null) {
 			m_oLimiter.Init(m_oSweep);
 			m_oSweep.setTextureMappingParams(m_oTextureMappingParams);
 			startFrom(iDordefen);
 		}
-				
-		// Reset last frame flag
-		m_nLastFrame = 0;
 		
 	}
 	
@@ -508,12 +507,12 @@ public final class SweepOffScreen implements GLOffScreen.Renderer {
 		
 		// Handle the first dordefen separately from all others
 		Vector3 ptPos = null;
-		// The first dordefen must have a slot-0 transition and every later one a slot-1 transition.
-		// With a rotation, the camera starts 0.1 units behind the portal, against its normal.
+		// Every dordefen after the first must have a slot-1 transition. With a rotation, the camera
+		// starts 0.1 units behind the portal, against its normal.
 		if (oDordefen == m_oSweep.m_aVoovios.get(0)) {
 
 			// See if the first transition is a rotation
-			boolean bRotation = oDordefen.m_aTransitions[0].isRotation();
+			boolean bRotation = oDordefen.m_aTransitions[0] != null && oDordefen.m_aTransitions[0].isRotation();
 			
 			// Without rotation, start inside the volume
 			if (! bRotation) {

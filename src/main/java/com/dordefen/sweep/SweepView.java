@@ -764,7 +764,7 @@ public final class SweepView extends RelativeLayout implements GLSurfaceView.Ren
     	Vector3 ptPos; 
         if(oDordefen == m_oSweep.m_aVoovios.get(0)) {   // -->
         	// if rotation get a point slightly behind the outgoing portal
-        	if(oDordefen.m_aTransitions[0].isRotation()) {
+        	if(oDordefen.m_aTransitions[0] != null && oDordefen.m_aTransitions[0].isRotation()) {
         		Vector3 vN = oDordefen.m_aTransitions[0].m_aPortals[0][0].m_vN;
         		Vector3 ptOut = oDordefen.m_aTransitions[0].m_aPortals[0][0].m_ptCenter;
         		ptPos = new Vector3(ptOut.x - 0.1f * vN.x, ptOut.y - 0.1f * vN.y, ptOut.z - 0.1f * vN.z);

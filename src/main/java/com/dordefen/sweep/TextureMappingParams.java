@@ -180,7 +180,7 @@ class TextureMappingParams
                 {
                     // When the image is not wider than tall, u is rescaled instead. With a
                     // reciprocal of 1.333, u runs from -0.167 to 1.167.
-                    if (m_nOrientation == 0)
+                    if (m_nOrientation == 1 || m_nOrientation == 0)
                     {
                         m_aTexCoords[indexT++] = (0.5f * (1.0f + m_pt1.x * fSignX) - 0.5f + 0.5f / m_fAspectReciprocal) * m_fAspectReciprocal;
                         m_aTexCoords[indexT++] = 0.5f * (1.0f + m_pt2.x * fSignY);

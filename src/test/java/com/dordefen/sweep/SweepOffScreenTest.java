@@ -46,4 +46,20 @@ public class SweepOffScreenTest {
         offScreen.dispose();
         assertNotNull(sweep.getTransition(1));
     }
+
+    @Test
+    public void aStartWithNoWayOnGivesOneFrame() throws Exception {
+        Template walk = Tours.templates().getTemplate(Tours.FORWARD_WALK);
+        // A tour of one dordefen (a missing template ends it), and the last of a tour of three
+        Sweep single = Sweep.createSweep(Tours.photos(2, 64, 48), 1, new Template[] {null}, null, null);
+        Sweep three = Sweep.createSweep(Tours.photos(3, 64, 48), 1, new Template[] {walk, walk}, null, null);
+        SweepOffScreen offScreen = new SweepOffScreen(64, 48, 25);
+        offScreen.setSweep(single);
+        assertNotNull(offScreen.getNextFrame());
+        assertNull(offScreen.getNextFrame());
+        offScreen.setSweep(three, 2);
+        assertNotNull(offScreen.getNextFrame());
+        assertNull(offScreen.getNextFrame());
+        offScreen.dispose();
+    }
 }

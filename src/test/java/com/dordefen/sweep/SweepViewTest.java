@@ -75,6 +75,14 @@ public class SweepViewTest {
     }
 
     @Test
+    public void aTourOfOnePositionShowsIt() throws Exception {
+        view.setSweep(Sweep.createSweep(Tours.photos(2, 64, 48), 1, new Template[] {null}, null, null));
+        gl.frames(3);
+        assertEquals(0, position());
+        assertArrayEquals(new boolean[] {false, false, false, false}, view.getAvailableDirections());
+    }
+
+    @Test
     public void positionsChangeByMoveAndByWalkingAndOfferTheirDirections() {
         assertArrayEquals(new boolean[] {false, true, false, false}, view.getAvailableDirections());
         view.setVelocity(400, 0, 0);

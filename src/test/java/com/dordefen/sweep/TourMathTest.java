@@ -1,11 +1,14 @@
 package com.dordefen.sweep;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dordefen.voo3d.data.Matrix4;
+import com.dordefen.geometry.Point;
 import com.dordefen.voo3d.data.Vector3;
+import com.dordefen.voo3d.math.Matrix4Math;
 import com.dordefen.voo3d.math.VectorMath;
 import com.dordefen.voo3d.scenegraph.Camera3D;
 
@@ -61,9 +64,46 @@ public class TourMathTest {
         view.FillArray(gl);
         assertEquals(view.e12, gl[12], 0f);
 
+        // The camera's matrix inverted is its view matrix, translation included.
+        float[] inverse = new float[16];
+        Matrix4Math.getInverse(camera.m_oMatrix).FillArray(inverse);
+        assertArrayEquals(gl, inverse, 0.01f);
+
+        camera.setRoll(30);
         Camera3D copy = camera.Clone();
         assertVector(camera.m_vOut.x, camera.m_vOut.y, camera.m_vOut.z, copy.m_vOut);
+        assertVector(camera.m_vUp.x, camera.m_vUp.y, camera.m_vUp.z, copy.m_vUp);
         assertVector(-731, 20, 40, copy.m_ptPos);
+    }
+
+    @Test
+    public void withoutANeighbourTheTextureMapsAsItIs() {
+        HermiteCurveParams curve = new HermiteCurveParams();
+        assertEquals(0.3f, curve.MappingY(0.3f, -1, 0.5f), 0f);
+        // Orientation 1 is upright, as 0 is, also for a picture taller than wide.
+        TextureMappingParams upright = new TextureMappingParams(21, 21);
+        upright.setAspect(0.75f);
+        upright.computeMappingGrid(-1, 100, 0);
+        TextureMappingParams unset = new TextureMappingParams(21, 21);
+        unset.setAspect(0.75f);
+        unset.setOrientation(0);
+        unset.computeMappingGrid(-1, 100, 0);
+        assertArrayEquals(unset.m_aTexCoords, upright.m_aTexCoords, 0f);
+    }
+
+    @Test
+    public void turnedPicturesSpanTheirWholeTexture() throws Exception {
+        Template[] walk = {Tours.templates().getTemplate(Tours.FORWARD_WALK)};
+        // Upside down (3) runs across the width backwards; a quarter turn (6), 64 high once
+        // turned, down the height.
+        Point[] upsideDown = Sweep.createSweep(Tours.photos(2, 64, 48), 3, walk, null, null)
+                .m_aVoovios.get(0).m_oMask.m_aTextureCoords;
+        assertEquals(64, upsideDown[0].x, 0.01f);
+        assertEquals(0, upsideDown[64].x, 0.01f);
+        Point[] turned = Sweep.createSweep(Tours.photos(2, 64, 48), 6, walk, null, null)
+                .m_aVoovios.get(0).m_oMask.m_aTextureCoords;
+        assertEquals(64, turned[0].y, 0.01f);
+        assertEquals(0, turned[64].y, 0.01f);
     }
 
     @Test

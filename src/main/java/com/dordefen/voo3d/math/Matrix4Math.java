@@ -56,23 +56,23 @@ public final class Matrix4Math
         // The determinant is inverted once so that each of the 16 entries needs only a multiply.
         fDet = 1.0f / fDet;
         
-        // Inverting commutes with transposing, so the result is correct whichever way these names
-        // map to rows and columns.
+        // mRC is row R and column C (eN is row N%4 and column N/4), as the row-by-row constructor
+        // below takes them.
         float m00 = oM.e0;
-        float m01 = oM.e1;
-        float m02 = oM.e2;
-        float m03 = oM.e3;
-        float m10 = oM.e4;
+        float m01 = oM.e4;
+        float m02 = oM.e8;
+        float m03 = oM.e12;
+        float m10 = oM.e1;
         float m11 = oM.e5;
-        float m12 = oM.e6;
-        float m13 = oM.e7;
-        float m20 = oM.e8;
-        float m21 = oM.e9;
+        float m12 = oM.e9;
+        float m13 = oM.e13;
+        float m20 = oM.e2;
+        float m21 = oM.e6;
         float m22 = oM.e10;
-        float m23 = oM.e11;
-        float m30 = oM.e12;
-        float m31 = oM.e13;
-        float m32 = oM.e14;
+        float m23 = oM.e14;
+        float m30 = oM.e3;
+        float m31 = oM.e7;
+        float m32 = oM.e11;
         float m33 = oM.e15;
 
         // Each entry is a signed cofactor built from 2x2 minors and scaled by 1/det, which gives

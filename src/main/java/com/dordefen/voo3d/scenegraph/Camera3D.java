@@ -87,9 +87,11 @@ public class Camera3D {
 		oDstCamera.m_vScale.y = m_vScale.y;
 		oDstCamera.m_vScale.z = m_vScale.z;
 		oDstCamera.setPosition(m_ptPos.x, m_ptPos.y, m_ptPos.z , false);
-		// setDirection rebuilds side and up from m_vOut alone, so the copied basis depends only on
-		// the direction. The angle setters above only carry the stored angle values.
+		// setDirection rebuilds side and up from m_vOut alone, so side and up are copied after it
+		// to keep a roll. The angle setters above only carry the stored angle values.
 		oDstCamera.setDirection(m_vOut.x, m_vOut.y, m_vOut.z , false);
+		oDstCamera.m_vSide = m_vSide.clone();
+		oDstCamera.m_vUp = m_vUp.clone();
 		oDstCamera.setFov(m_fFov);
 		oDstCamera.updateMatrix();
 	}
