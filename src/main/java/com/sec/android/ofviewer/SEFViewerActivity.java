@@ -851,9 +851,12 @@ public class SEFViewerActivity extends Activity
 					Log.d(TAG, " File not created");
 				}
 				FileOutputStream fos = new FileOutputStream(f);
-				img.compressToJpeg(new Rect(0,0,mImageWidth,mImageHeight),100,fos);
-				fos.flush();
-				fos.close();
+				try {
+					img.compressToJpeg(new Rect(0,0,mImageWidth,mImageHeight),100,fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 			catch(IOException e) {
 				e.printStackTrace();
@@ -932,9 +935,12 @@ public class SEFViewerActivity extends Activity
 				boolean val = f.createNewFile();
 				Log.i(TAG, "val is " + val);
 				FileOutputStream fos = new FileOutputStream(f);
-				img.compressToJpeg(new Rect(0,0,mImageWidth,mImageHeight),100,fos);
-				fos.flush();
-				fos.close();
+				try {
+					img.compressToJpeg(new Rect(0,0,mImageWidth,mImageHeight),100,fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 			catch(IOException e) {
 				e.printStackTrace();
@@ -985,21 +991,22 @@ public class SEFViewerActivity extends Activity
 		Log.i("oftime", "ADDING UPDATED METAINFO TO SEF: " + (System.currentTimeMillis() - mTime) + " ms");
 		mTime = System.currentTimeMillis();
 		// A positive result means the SEF data reached the temporary file. The original is then
-		// deleted and rewritten from the temp file at the same path, the temp file is removed, and
+		// replaced by a copy of the temp file at the same path, the temp file is removed, and
 		// the media store dates are restored.
 		if (SEF.copyAllSEFData(mSefFile, tempFilename) > 0)
 		{
 			Log.i("oftime", "COPYING SEF DATA: " + (System.currentTimeMillis() - mTime) + " ms");
 			mTime = System.currentTimeMillis();
-			boolean val = (new File(mFilePath)).delete();
-			Log.i(TAG, " val is " + val);
 			File toSavePath = new File(mFilePath);
+			// The copy goes to a file beside the original, which it replaces only once complete,
+			// so a failed write leaves the original as it was.
+			File partPath = new File(mFilePath + ".part");
 			FileChannel inputChannel = null;
 			FileChannel outputChannel = null;
 			try
 			{
 				inputChannel = new FileInputStream(new File(fileName)).getChannel();
-				outputChannel = new FileOutputStream(toSavePath).getChannel();
+				outputChannel = new FileOutputStream(partPath).getChannel();
 				if(outputChannel.transferFrom(inputChannel, 0, inputChannel.size()) == 0) {
 					Log.d(TAG," Bytes Transfer success ");
 				}
@@ -1009,6 +1016,8 @@ public class SEFViewerActivity extends Activity
 				if (inputChannel != null) inputChannel.close();
 				if (outputChannel != null) outputChannel.close();
 			}
+			boolean val = partPath.renameTo(toSavePath);
+			Log.i(TAG, " val is " + val);
 			String title = toSavePath.getName();
 			// Strip only the last extension: "a.b.jpg" becomes "a.b".
 			if (title.contains("."))
@@ -1055,6 +1064,8 @@ public class SEFViewerActivity extends Activity
 		}
 		else
 		{
+			// Taps and Save wait while the engine runs; the result or the cover hides the progress.
+			showProgressIcon();
 			FocusShot.FocalRunParam sFocalRunParam = mFocusShot.runParam;
 			if (mFocusedArea == 0)
 				sFocalRunParam.s32ProcessMode = 5;
@@ -1153,6 +1164,7 @@ public class SEFViewerActivity extends Activity
 		}
 		else
 		{
+			showProgressIcon();
 			FocusShot.FocalRunParam sFocalRunParam = mFocusShot.runParam;
 			sFocalRunParam.s32ProcessMode = 4;
 			FocusShot.AIFParam aifParam = mFocusShot.aifParam;
@@ -1169,9 +1181,13 @@ public class SEFViewerActivity extends Activity
 			mReturnCode = 0;
 			if (isFocusChanged())
 				{
-					// Unlike doReFocus, this runs the engine on the calling thread while holding
-					// the activity monitor.
-					synchronized (this)
+					// As in doReFocus, the engine runs on a worker thread holding the activity
+					// monitor, so the screen keeps responding.
+					new Thread()
+					{
+					public void run()
+					{
+					synchronized (SEFViewerActivity.this)
 					{
 						int id = Constants.getRGBCacheId(mCurrentMode, mFocusedArea);
 						if (rgbCache[id] == null)
@@ -1202,6 +1218,8 @@ public class SEFViewerActivity extends Activity
 							hideProgressIcon();
 						}
 					}
+					}
+					}.start();
 			}
 			else
 			{
@@ -2045,13 +2063,13 @@ public class SEFViewerActivity extends Activity
 			case 11: {
 
 				boolean readPermission = false;
-				// Index 0 is taken as write and index 1 as read, the order in which
-				// lauchPermissionDialogue adds them when both are missing.
-				if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+				// Only the missing permissions were asked, and a dismissed request gives no
+				// results, so each permission's state after the answer is read.
+				if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 					readPermission = true;
 				}
 				boolean writePermission = false;
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 					writePermission = true;
 				}
 				if (readPermission && writePermission) {

@@ -33,6 +33,7 @@ public class ZoomImageView extends ImageView {
 	private float currScale = 1.0f;
 	private ScaleGestureDetector mScaleGestureDetector;
 
+	private int mPrevViewWidth;
 	private int mPrevViewHeight;
 
 	public ZoomImageView(Context context) {
@@ -223,10 +224,11 @@ public class ZoomImageView extends ImageView {
 		mViewWidth = MeasureSpec.getSize(widthMeasureSpec);
 		mViewHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-	    // Rescales image on rotation
+	    // Rescales image on rotation, or fits the first image that comes after a measure
 		if (mViewWidth == 0 || mViewHeight == 0) return;
 
-		if (mPrevViewHeight != mViewWidth || mPrevViewHeight != mViewHeight) {
+		if ((mPrevViewWidth != mViewWidth || mPrevViewHeight != mViewHeight) && getDrawable() != null) {
+			mPrevViewWidth = mViewWidth;
 			mPrevViewHeight = mViewHeight;
 			Log.i("nay", "viewWidth,viewHeight: "+mViewWidth+","+mViewHeight);
 			reset();

@@ -1,5 +1,6 @@
 package com.sec.android.ofviewer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,17 +54,31 @@ public class PermissionsTest {
     @Test
     public void grantingOpensTheViewerAndDenyingClosesIt() throws Exception {
         File file = FocusShots.shoot("shot.jpg", 3, 0);
+        SEFViewerActivity denied = start(file).get();
+        assertEquals(11, shadowOf(denied).getLastRequestedPermission().requestCode);
+        assertEquals(null, denied.findViewById(R.id.front_focus));
+        ViewerStart.answerPermissions(denied, false);
+        assertTrue(denied.isFinishing());
+
+        // Once denied, the phone has a rationale to show, and the viewer asks again.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
         SEFViewerActivity viewer = start(file).get();
-        assertEquals(11, shadowOf(viewer).getLastRequestedPermission().requestCode);
-        assertEquals(null, viewer.findViewById(R.id.front_focus));
         ViewerStart.answerPermissions(viewer, true);
         ViewerStart.settleLooper();
         assertNotNull(viewer.findViewById(R.id.front_focus));
         assertFalse(viewer.isFinishing());
+    }
 
-        SEFViewerActivity denied = start(file).get();
-        ViewerStart.answerPermissions(denied, false);
-        assertTrue(denied.isFinishing());
+    @Test
+    public void withWriteGrantedOnlyReadIsAskedAndItsAnswerOpensTheViewer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SEFViewerActivity viewer = start(FocusShots.shoot("shot.jpg", 3, 0)).get();
+        assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                shadowOf(viewer).getLastRequestedPermission().requestedPermissions);
+        ViewerStart.answerPermissions(viewer, true);
+        ViewerStart.settleLooper();
+        assertNotNull(viewer.findViewById(R.id.front_focus));
     }
 
     @Test

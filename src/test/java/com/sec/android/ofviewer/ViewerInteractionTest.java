@@ -1,5 +1,6 @@
 package com.sec.android.ofviewer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -20,6 +21,8 @@ import android.widget.ImageView;
 import com.samsung.app.focusshot.ShadowEngine;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +70,48 @@ public class ViewerInteractionTest {
         assertTrue(tapWhileStarting(file, "back").isFinishing());
     }
 
+    /** Holds the engine from another thread until released, or for five seconds at most */
+    private static Thread holdTheEngine(CountDownLatch release) throws InterruptedException {
+        CountDownLatch held = new CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            synchronized (ShadowEngine.class) {
+                held.countDown();
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        holder.start();
+        held.await();
+        return holder;
+    }
+
+    @Test
+    public void whileTheEngineRunsTheScreenRespondsAndTapsWait() throws Exception {
+        SEFViewerActivity viewer = FocusShots.open(FocusShots.shoot("shot.jpg", 3, 0)).get();
+        CountDownLatch release = new CountDownLatch(1);
+        holdTheEngine(release);
+        viewer.findViewById(R.id.rear_focus).performClick();
+        assertTrue(viewer.effectInProgress);
+        viewer.findViewById(R.id.all_focus).performClick();
+        release.countDown();
+        ViewerStart.settleLooper();
+        assertTrue(ViewerStart.isSelected(viewer, "rear_focus", viewer.findViewById(R.id.rear_focus)));
+
+        // All in focus runs off the screen's thread: the tap returns while the engine is held.
+        release = new CountDownLatch(1);
+        Thread holder = holdTheEngine(release);
+        viewer.findViewById(R.id.all_focus).performClick();
+        assertTrue(holder.isAlive());
+        assertTrue(viewer.effectInProgress);
+        release.countDown();
+        ViewerStart.settleLooper();
+        assertTrue(ViewerStart.isSelected(viewer, "all_focus", viewer.findViewById(R.id.all_focus)));
+        assertFalse(viewer.effectInProgress);
+    }
+
     private static void assertInside(ImageView picture) {
         float[] m = new float[9];
         picture.getImageMatrix().getValues(m);
@@ -93,6 +138,13 @@ public class ViewerInteractionTest {
         assertInside(picture);
         ViewerStart.drag(picture);
         assertInside(picture);
+        // A layout pass at the same size keeps the zoom and the pan.
+        picture.getImageMatrix().getValues(before);
+        picture.forceLayout();
+        picture.measure(View.MeasureSpec.makeMeasureSpec(picture.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(picture.getHeight(), View.MeasureSpec.EXACTLY));
+        picture.getImageMatrix().getValues(after);
+        assertArrayEquals(before, after, 0f);
 
 
         // A new result fades in over the one shown, which fades out.

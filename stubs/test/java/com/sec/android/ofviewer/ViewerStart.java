@@ -21,7 +21,6 @@ package com.sec.android.ofviewer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -63,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
@@ -197,10 +197,14 @@ public class ViewerStart {
 
     /** Answers the activity's storage request as the user does */
     public static void answerPermissions(Activity activity, boolean grant) {
-        String[] asked = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        // Only what the activity asked is answered, as the phone's prompt does.
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) return;
+        String[] asked = request.requestedPermissions;
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
-        int answer = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        activity.onRequestPermissionsResult(11, asked, new int[] {answer, answer});
+        int[] answers = new int[asked.length];
+        Arrays.fill(answers, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(11, asked, answers);
     }
 
     /** The picture's zoomable view */
