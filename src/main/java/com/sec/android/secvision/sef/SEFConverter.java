@@ -28,7 +28,8 @@ public class SEFConverter {
         switch (type) {
             // virtual tour
             case 2128:
-                // Returns right away; this converter calls the listener later, from its own tasks.
+                // Returns right away; this converter calls the listener later, from its own tasks,
+                // or at once with -1 when the file holds no tour.
                 new VirtualTourConverter()
                         .convertToMP4(srcFilePath, outFilePath, listener);
                 break;

@@ -82,8 +82,8 @@ public class SoundShotConverter  {
                 converter.setAudioLength(len);
                 converter.setTranscodeMode(1);
 
-                // The native return value is not kept, so the listener receives 0 on every path.
-                SoundShotConverter.this.startProcessing(converter);
+                // The listener receives the native return value: 0 on success.
+                result = SoundShotConverter.this.startProcessing(converter);
                 publishProgress(progressCount++);
             } else {
                 Log.e(TAG, "because qdioData is null, the outFilePath of convertToMP4 is null");

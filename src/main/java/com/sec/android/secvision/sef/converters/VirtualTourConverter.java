@@ -85,6 +85,8 @@ public class VirtualTourConverter  {
         }
         else {
             Log.e(TAG, "This is not a VirtualTour File");
+            // Nothing is converted, so the listener hears of it at once, with the natives' failure.
+            mListener.onConvertCompleted(-1);
         }
     }
 

@@ -640,8 +640,10 @@ public class VirtualTourDataManager {
 			VirtualTourFileOutStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return -1;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -1;
 		}
 
 		// Fill arrays
@@ -668,7 +670,8 @@ public class VirtualTourDataManager {
         }
 		
 		// The result is 1 on success, -2 if the combined file could not be moved to strFilePath,
-		// and -1 if adding SEF data did not end with 1, including when nImages is 0.
+		// and -1 if adding SEF data did not end with 1, including when nImages is 0 (or, above, if
+		// the header could not be written).
 		if ( nResult == 1 ) {
 			File oOldSefFile = new File( aFileNames[1] );
 			File oNewSefFile = new File( strFilePath );

@@ -109,7 +109,7 @@ public class SEFConverterTest {
     }
 
     @Test
-    public void filesThatCantBeConvertedCompleteWithZero() throws Exception {
+    public void filesThatCantBeConvertedComplete() throws Exception {
         File empty = TestJpegs.jpegFile(folder.newFile("empty.jpg"), 16, 16);
         SEF.addSEFData(empty, "Sound_Shot_000", new byte[0], 2160, 1);
         File plain = TestJpegs.jpegFile(folder.newFile("plain.jpg"), 16, 16);
@@ -122,5 +122,11 @@ public class SEFConverterTest {
             assertEquals(Integer.valueOf(0), listener.await().result);
             assertTrue(!mp4.exists() || mp4.length() == 0);
         }
+        // A tour's header that holds no tour completes with the converter's failure.
+        File noTour = TestJpegs.jpegFile(folder.newFile("notour.jpg"), 16, 16);
+        SEF.addSEFData(noTour, "VirtualTourHeader.bin", new byte[20], 2128, 1);
+        Listener listener = new Listener();
+        SEFConverter.convertToMP4(noTour.getPath(), new File(folder.getRoot(), "notour.mp4").getPath(), listener);
+        assertEquals(Integer.valueOf(-1), listener.await().result);
     }
 }
