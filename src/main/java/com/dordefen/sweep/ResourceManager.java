@@ -224,8 +224,7 @@ class ResourceManager
             	 	// decode the image and apply frontal mapping
             		m_bmOpts.inBitmap = m_bmImage;
             	 	Bitmap bmImage = BitmapFactory.decodeByteArray(m_oDordefen.m_baImage, 0, m_oDordefen.m_baImage.length, m_bmOpts);
-            	 	// A null result keeps the shared bitmap.
-            	 	if(bmImage != m_bmImage && bmImage != null)
+            	 	if(bmImage != m_bmImage)
             	 	{
             	 		m_bmImage.recycle();
             	 		Log.i("SweepView::ResourceManager","Bitmap was not reused in BitmapFactory.decodeByteArray() ");
@@ -336,7 +335,7 @@ class ResourceManager
 	       	 } catch(IllegalArgumentException e) {
 	       		 m_bmImage.eraseColor(Color.TRANSPARENT);
 	       	 }
-	       	 if(bmImage != m_bmImage && bmImage != null)
+	       	 if(bmImage != m_bmImage)
 	       	 {
 	       		 m_bmImage.recycle();
 	       		 Log.i("SweepView::ResourceManager","Bitmap was not reused in BitmapFactory.decodeByteArray() ");
