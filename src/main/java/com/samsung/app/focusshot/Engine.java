@@ -20,15 +20,15 @@ public class Engine {
 	}
 
 	public static native int FocusShotInit(long hInstance,
-			FocusShot.FocalImagePlane FIPlane, FocusShot.FocalImagePlane imaging_rgbSurround,
-			int is32NumProcThreads, int is32VerboseCallback);
+			FocusShot.FocalImagePlane FIPlane, FocusShot.FocalImagePlane depthMapPlane,
+			int is32NumFrames, int is32VerboseCallback);
 
 	public static native int FocusShotDeInit(long hInstance);
 
 	public static native void FocusShotJniVersion();
 
-	public static native int getKernelSize(int imaging_rgbSurround,
-			int imaging_scaler);
+	public static native int getKernelSize(int is32ImgHeight,
+			int is32ImgWidth);
 
 	public static native int FocusShotProcess(long hInstance,
 			FocusShot.FocalRunParam mFRParam, int imaging_scaler,
@@ -37,8 +37,8 @@ public class Engine {
 	public static native long FocusShotCreate();
 
 	public static native int FocusShotSetInputFrame(long hInstance,
-			byte[] baPackedImgPlane, int is32ImgWidth, int is32ImgHeight,
-			int is32Pitch, int fCode, int index);
+			byte[] baPackedImgPlane, int is32DataLength, int is32ImgWidth,
+			int is32ImgHeight, int is32Index, int fCode);
 
 	public static native int IsFastJpegCodecUsed();
 

@@ -97,8 +97,7 @@ public class CommonUtil {
 			CharSequence label = loadItemInfoLabel(permGroupInfo);
 			Drawable icon = loadItemInfoIcon(permGroupInfo);
 			if (permGroupInfo.name.equals("android.permission-group.STORAGE")) {
-				StorageIconInfo sInfo = new StorageIconInfo(icon, label);
-				return sInfo;
+				return new StorageIconInfo(icon, label);
 			}
 		}
 		return null;

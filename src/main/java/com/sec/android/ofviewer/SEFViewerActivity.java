@@ -143,7 +143,7 @@ public class SEFViewerActivity extends Activity
 					mSaveAsEditText.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN|EditorInfo.IME_ACTION_DONE);
 					mSaveAsEditText.setSingleLine();
 					mSaveAsEditText.setSelection(0, defaultName.length());
-					mSaveAsEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP,(float)18.0);
+					mSaveAsEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP,18.0f);
 					Typeface font = Typeface.create("sec-roboto-light", Typeface.NORMAL);
 					mSaveAsEditText.setTypeface(font);
 					mSaveAsEditText.setTextColor(Color.BLACK);
@@ -205,12 +205,12 @@ public class SEFViewerActivity extends Activity
 					};
 					// Runs after the character filter. A non-null result means text was cut to fit
 					// the 50-character limit, so the user is told.
-					InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(50) {
+					InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(Constants.EDIT_TEXT_MAX_LEN) {
 						@Override
 						public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 							CharSequence rst = super.filter(source, start, end, dest, dstart, dend);
 							if(rst != null) {
-								Toast.makeText(SEFViewerActivity.this, String.format(getResources().getString(R.string.edit_text_max_length), 50), Toast.LENGTH_SHORT).show();
+								Toast.makeText(SEFViewerActivity.this, String.format(getResources().getString(R.string.edit_text_max_length), Constants.EDIT_TEXT_MAX_LEN), Toast.LENGTH_SHORT).show();
 							}
 							return rst;
 						}
@@ -279,7 +279,7 @@ public class SEFViewerActivity extends Activity
 	private int mImageRotation;				//Orientation of the saved JPEG
 	private int mDefaultBlur;				//Lens
 	private Bitmap mDisplayBmp = null;				//Bitmap to display on screen
-	private int mCurrentMode = 3; //Current mode (All IN Focus or Refocused or COVER)
+	private int mCurrentMode = Constants.SS_MODE_REFOCUS; //Current mode (All IN Focus or Refocused or COVER)
 	private MenuItem mSaveAs,mSave;				//Options Menu items
 	private Bitmap mCoverBitmap;				//Bitmap for cover screen
 	private boolean isFocusShotEngineInitialized = false; //Flag to check Initialization status of engine
@@ -550,14 +550,14 @@ public class SEFViewerActivity extends Activity
 						hideProgressIcon();
 						onBackPressed();
 						break;
-					case 3:
+					case Constants.SS_MODE_REFOCUS:
 						doReFocus();
 						break;
-					case 4:
+					case Constants.SS_MODE_ALLINFOCUS:
 						if (!mDisableAIF) doAllInFocus();
 						else
 						{
-							setCurrentMode(3);
+							setCurrentMode(Constants.SS_MODE_REFOCUS);
 							hideProgressIcon();
 						}
 						break;
@@ -802,9 +802,9 @@ public class SEFViewerActivity extends Activity
 			mFocusShot.focusShotProc.s32OpMode = 2;
 		mFocusShot.focusShotProc.savePath = outFilePath;
 		FocusShot.FocalRunParam sFocalRunParam = mFocusShot.runParam;
-		if (mCurrentMode == 4)
+		if (mCurrentMode == Constants.SS_MODE_ALLINFOCUS)
 		{
-			sFocalRunParam.s32ProcessMode = 4;
+			sFocalRunParam.s32ProcessMode = Constants.SS_MODE_ALLINFOCUS;
 			FocusShot.AIFParam aifParam = mFocusShot.aifParam;
 			aifParam.s32Frames = 2;
 			sFocalRunParam.sAllFocus = aifParam;
@@ -818,9 +818,9 @@ public class SEFViewerActivity extends Activity
 		else
 		{
 			if (mFocusedArea ==0)
-				sFocalRunParam.s32ProcessMode = 5;
+				sFocalRunParam.s32ProcessMode = Constants.SS_MODE_OUTFOCUS_GALLERY;
 			else
-				sFocalRunParam.s32ProcessMode = 6;
+				sFocalRunParam.s32ProcessMode = Constants.SS_MODE_REVERSEFOCUS;
 			FocusShot.AIFParam aifParam = mFocusShot.aifParam;
 			sFocalRunParam.sAllFocus = aifParam;
 			sFocalRunParam.sOutFocus = mFocusShot.ofParam;
@@ -1056,10 +1056,10 @@ public class SEFViewerActivity extends Activity
 	private void doReFocus()
 	{
 		// The mode is set first so the buttons show the choice even when the call is only queued.
-		setCurrentMode(3);
+		setCurrentMode(Constants.SS_MODE_REFOCUS);
 		if (!isFocusShotEngineInitialized)
 		{
-			mQueue = 3;
+			mQueue = Constants.SS_MODE_REFOCUS;
 			showProgressIcon();
 		}
 		else
@@ -1068,9 +1068,9 @@ public class SEFViewerActivity extends Activity
 			showProgressIcon();
 			FocusShot.FocalRunParam sFocalRunParam = mFocusShot.runParam;
 			if (mFocusedArea == 0)
-				sFocalRunParam.s32ProcessMode = 5;
+				sFocalRunParam.s32ProcessMode = Constants.SS_MODE_OUTFOCUS_GALLERY;
 			else
-				sFocalRunParam.s32ProcessMode = 6;
+				sFocalRunParam.s32ProcessMode = Constants.SS_MODE_REVERSEFOCUS;
 			FocusShot.AIFParam aifParam = mFocusShot.aifParam;
 			sFocalRunParam.sAllFocus = aifParam;
 			sFocalRunParam.sOutFocus = mFocusShot.ofParam;
@@ -1156,17 +1156,17 @@ public class SEFViewerActivity extends Activity
 	private void doAllInFocus()
 	{
 		Log.i(TAG, "ALL IN FOCUS");
-		setCurrentMode(4);
+		setCurrentMode(Constants.SS_MODE_ALLINFOCUS);
 		if (!isFocusShotEngineInitialized)
 		{
-			mQueue = 4;
+			mQueue = Constants.SS_MODE_ALLINFOCUS;
 			showProgressIcon();
 		}
 		else
 		{
 			showProgressIcon();
 			FocusShot.FocalRunParam sFocalRunParam = mFocusShot.runParam;
-			sFocalRunParam.s32ProcessMode = 4;
+			sFocalRunParam.s32ProcessMode = Constants.SS_MODE_ALLINFOCUS;
 			FocusShot.AIFParam aifParam = mFocusShot.aifParam;
 			aifParam.s32Frames = 2;
 			sFocalRunParam.sAllFocus = aifParam;
@@ -1240,8 +1240,9 @@ public class SEFViewerActivity extends Activity
 		// Returns false only when both the current and cover modes are 4, or both are 3 with the
 		// same focused area. A current mode of 5 always counts as changed. The cover values stay
 		// -1 until meta info is read, so everything counts as changed before then.
-		return !((mCurrentMode == 4 && mCoverImageMode == 4) || (mCurrentMode
-					== 3 && mCurrentMode == mCoverImageMode && mFocusedArea == mCoverFocusedArea));
+		return !((mCurrentMode == Constants.SS_MODE_ALLINFOCUS && mCoverImageMode == Constants.SS_MODE_ALLINFOCUS)
+				|| (mCurrentMode == Constants.SS_MODE_REFOCUS && mCurrentMode == mCoverImageMode
+					&& mFocusedArea == mCoverFocusedArea));
 	}
 
     /** Parse the SEF file and extract all the images.
@@ -1286,7 +1287,8 @@ public class SEFViewerActivity extends Activity
 					// Only process modes 3, 4 and 5 are kept from the file. Any other value falls
 					// back to 3. The cover state copied below uses the same value, so the first
 					// isFocusChanged() compares against what the file already shows.
-					if (mCurrentMode != 5 && mCurrentMode != 4 && mCurrentMode != 3) mCurrentMode = 3;
+					if (mCurrentMode != Constants.SS_MODE_OUTFOCUS_GALLERY && mCurrentMode != Constants.SS_MODE_ALLINFOCUS
+							&& mCurrentMode != Constants.SS_MODE_REFOCUS) mCurrentMode = Constants.SS_MODE_REFOCUS;
 					mCoverFocusedArea = mFocusedArea;
 					mCoverImageMode = mCurrentMode;
 					Log.i(TEMP, "INFO RECEIVED : " + info.mHeader2.mReturnCode + ", " + info.mHeader2.mNumberOfInputs);
@@ -1361,7 +1363,7 @@ public class SEFViewerActivity extends Activity
 			fOutImg.s32Height = mImageHeight;
 			fOutImg.s32Pitch = mImageWidth * 2;
 			fOutImg.s32TopLeft = 0;
-			fOutImg.s32ImgFmt = 1;
+			fOutImg.s32ImgFmt = Constants.SS_FORMAT_YUYV422;
 			fOutImg.ps8PacData = outputData;
 			fOutImg.s32FCode = 0;
 			FocusShot.FocalImagePlane fDepthMap = mFocusShot.mapData;
@@ -1371,7 +1373,7 @@ public class SEFViewerActivity extends Activity
 			fDepthMap.s32Height = mImageHeight;
 			fDepthMap.s32Pitch = mImageWidth / 2;
 			fDepthMap.s32TopLeft = 0;
-			fDepthMap.s32ImgFmt = 12;
+			fDepthMap.s32ImgFmt = Constants.SS_FORMAT_Y;
 			fDepthMap.ps8PacData = depthData;
 			fDepthMap.s32FCode = 1;
 			mTime = System.currentTimeMillis();
@@ -1444,7 +1446,7 @@ public class SEFViewerActivity extends Activity
 	private void doInitialAIF()
 	{
 		FocusShot.FocalRunParam sFocalRunParam = mFocusShot.runParam;
-		sFocalRunParam.s32ProcessMode = 4;
+		sFocalRunParam.s32ProcessMode = Constants.SS_MODE_ALLINFOCUS;
 		FocusShot.AIFParam aifParam = mFocusShot.aifParam;
 		aifParam.s32Frames = 2;
 		sFocalRunParam.sAllFocus = aifParam;
@@ -1653,7 +1655,7 @@ public class SEFViewerActivity extends Activity
 			mRearFocus.setTextColor(getResources().getColorStateList(R.drawable.text_color_selector));
 			mAllFocus.setTextColor(getResources().getColorStateList(R.drawable.text_color_selector));
 		}
-		if (!mDisableAIF && mCurrentMode == 4)
+		if (!mDisableAIF && mCurrentMode == Constants.SS_MODE_ALLINFOCUS)
 		{
 			if(DataUtils.isTabletFamily()) {
 				Drawable d = getResources().getDrawable(R.drawable.aif_sel_tablet);
@@ -1874,17 +1876,17 @@ public class SEFViewerActivity extends Activity
 				switch (v.getId())
 				{
 					case R.id.front_focus:
-						if (mFocusedArea == 0 && mCurrentMode != 4) break;
+						if (mFocusedArea == 0 && mCurrentMode != Constants.SS_MODE_ALLINFOCUS) break;
 						mFocusedArea = 0;
 						doReFocus();
 						break;
 					case R.id.rear_focus:
-						if (mFocusedArea == 1 && mCurrentMode != 4) break;
+						if (mFocusedArea == 1 && mCurrentMode != Constants.SS_MODE_ALLINFOCUS) break;
 						mFocusedArea = 1;
 						doReFocus();
 						break;
 					case R.id.all_focus:
-						if (mCurrentMode != 4) doAllInFocus();
+						if (mCurrentMode != Constants.SS_MODE_ALLINFOCUS) doAllInFocus();
 						break;
 				}
 		}

@@ -172,19 +172,19 @@ public class ZoomImageView extends ImageView {
 				return false;
 			}
 
-			float mScaleFactor = detector.getScaleFactor();
+			float scaleFactor = detector.getScaleFactor();
 			float origScale = currScale;
-			currScale *= mScaleFactor;
+			currScale *= scaleFactor;
 
 			// Keeps currScale within [1, MAX_SCALE] and recomputes the factor so the matrix ends
 			// at that bound. For currScale 1.8 and factor 1.25, 2.25 becomes 2 and the factor
 			// becomes 2 / 1.8.
 			if (currScale > MAX_SCALE) {
 				currScale = MAX_SCALE;
-				mScaleFactor = MAX_SCALE / origScale;
+				scaleFactor = MAX_SCALE / origScale;
 			} else if (currScale < 1) {
 				currScale = 1;
-				mScaleFactor = 1 / origScale;
+				scaleFactor = 1 / origScale;
 			}
 
 
@@ -193,11 +193,11 @@ public class ZoomImageView extends ImageView {
 			if (origWidth * currScale <= mViewWidth
 					|| origHeight * currScale <= mViewHeight) {
 
-				mMatrix.postScale(mScaleFactor, mScaleFactor, mViewWidth / 2.0f,
+				mMatrix.postScale(scaleFactor, scaleFactor, mViewWidth / 2.0f,
 						mViewHeight / 2.0f);
 
 			} else {
-				mMatrix.postScale(mScaleFactor, mScaleFactor,
+				mMatrix.postScale(scaleFactor, scaleFactor,
 						detector.getFocusX(), detector.getFocusY());
 
 			}
