@@ -67,9 +67,9 @@ public class Snapshot
         float aTexCoords[] =
             {
                 0.0f,                       0.0f,
-                (float)1.0f,       0.0f,
-                (float)1.0f,       (float)1.0f,
-                0.0f,                       (float)1.0f
+                1.0f,       0.0f,
+                1.0f,       1.0f,
+                0.0f,                       1.0f
             };
         ByteBuffer tbb = ByteBuffer.allocateDirect(aTexCoords.length * 4);
 

@@ -114,8 +114,8 @@ class Dordefen
   {
     // EXIF orientations 6 and 8 are rotated by 90 degrees
     boolean bPortrait = m_oSweep.m_nOrientation == 6 || m_oSweep.m_nOrientation == 8;
-    int nImageWidth = 1024;
-    int nImageHeight = 682;
+    int nImageWidth = Sweep.DEFAULT_IMAGE_WIDTH;
+    int nImageHeight = Sweep.DEFAULT_IMAGE_HEIGHT;
     if (m_bmImage != null)
     {
       // Orientations 6 and 8 store the image rotated, so width and height swap.
@@ -131,7 +131,7 @@ class Dordefen
       nImageWidth = bPortrait? options.outHeight : options.outWidth;
       nImageHeight = bPortrait? options.outWidth : options.outHeight;
     }
-    CreateDefaultFrontal(50.0f, 1024, 682, nImageWidth, nImageHeight);
+    CreateDefaultFrontal(Sweep.DEFAULT_FOV_V, Sweep.DEFAULT_IMAGE_WIDTH, Sweep.DEFAULT_IMAGE_HEIGHT, nImageWidth, nImageHeight);
   }
   
   public void CreateDefaultFrontal(float fFOV, int nWidth, int nHeight, int nImageWidth, int nImageHeight)

@@ -52,30 +52,30 @@ class FrustumLimiter {
 		// fF is the focal length in pixels. For example, fov 90 and half-height 240 give fF = 240,
 		// and half-width 320 then gives a horizontal half-fov of atan(320/240) ≈ 53.1°.
 		float fF = (float) (oCamera.getViewport().getHeight2() / Math.tan((oCamera.getFov() * 0.0174532925f) / 2));
-		float fFOV_V_2 = (float) (oCamera.getFov() * 0.0174532925f / 2);
+		float fFOV_V_2 = oCamera.getFov() * 0.0174532925f / 2;
 		float fFOV_H_2 = (float) Math.atan(oCamera.getViewport().getWidth2() / fF);
 
 		Vector3 vRight = new Vector3(-oCamera.m_ptPos.x, 0, m_fW2 - oCamera.m_ptPos.z);
 		m_fMaxAngleY = vRight.getAngle(m_vCamOrgDir, VectorMath.UNIT_Y);
 		// The allowed yaw is the angle to the edge minus the half-fov, in degrees, floored at 0.
 		// An edge that is already in view allows no turn toward it.
-		m_fMaxAngleY = ((float) Math.abs(m_fMaxAngleY) - fFOV_H_2) * 57.295776f;
+		m_fMaxAngleY = (Math.abs(m_fMaxAngleY) - fFOV_H_2) * 57.295776f;
 		m_fMaxAngleY = Math.max(m_fMaxAngleY, 0);
 
 		Vector3 vLeft = new Vector3(-oCamera.m_ptPos.x, 0, -m_fW2 - oCamera.m_ptPos.z);
 		m_fMinAngleY = vLeft.getAngle(m_vCamOrgDir, VectorMath.UNIT_Y);
-		m_fMinAngleY = ((float) Math.abs(m_fMinAngleY) - fFOV_H_2) * 57.295776f;
+		m_fMinAngleY = (Math.abs(m_fMinAngleY) - fFOV_H_2) * 57.295776f;
 		// Left and bottom limits are stored negated.
 		m_fMinAngleY = -Math.max(m_fMinAngleY, 0);
 
 		Vector3 vTop = new Vector3(-oCamera.m_ptPos.x, m_fH2 - oCamera.m_ptPos.y, 0);
 		m_fMaxAngleX = vTop.getAngle(m_vCamOrgDir, oCamera.m_vSide);
-		m_fMaxAngleX = ((float) Math.abs(m_fMaxAngleX) - fFOV_V_2) * 57.295776f;
+		m_fMaxAngleX = (Math.abs(m_fMaxAngleX) - fFOV_V_2) * 57.295776f;
 		m_fMaxAngleX = Math.max(m_fMaxAngleX, 0);
 
 		Vector3 vBottom = new Vector3(-oCamera.m_ptPos.x, -m_fH2 - oCamera.m_ptPos.y, 0);
 		m_fMinAngleX = vBottom.getAngle(m_vCamOrgDir, oCamera.m_vSide);
-		m_fMinAngleX = ((float) Math.abs(m_fMinAngleX) - fFOV_V_2) * 57.295776f;
+		m_fMinAngleX = (Math.abs(m_fMinAngleX) - fFOV_V_2) * 57.295776f;
 		m_fMinAngleX = -Math.max(m_fMinAngleX, 0);
 
 	}
@@ -84,7 +84,7 @@ class FrustumLimiter {
 
 		if (fX != 0 || fY != 0 || fZ != 0) {
 			float fNewX = oCamera.m_ptPos.x + fX;
-			boolean bNoTransition = oDordefen.m_aTransitions[0] == null;
+			boolean bNoTransition = oDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC] == null;
 			// Moves are applied only beyond oDordefen.m_ptCamPos.x and only if a first transition
 			// exists; otherwise they are dropped. The limits depend on position, so they are
 			// recomputed after the move.
@@ -100,8 +100,8 @@ class FrustumLimiter {
 			// only on the clamped angles, not on earlier rotations.
 			m_vDir.copy(m_vCamOrgDir);
 
-			float fCurAngleY = (float) (oCamera.m_vOut.getAngle(m_vCamOrgDir, VectorMath.UNIT_Y) * 57.295776f);
-			float fCurAngleX = (float) (oCamera.m_vOut.getAngle(m_vCamOrgDir, oCamera.m_vSide) * 57.295776f);
+			float fCurAngleY = oCamera.m_vOut.getAngle(m_vCamOrgDir, VectorMath.UNIT_Y) * 57.295776f;
+			float fCurAngleX = oCamera.m_vOut.getAngle(m_vCamOrgDir, oCamera.m_vSide) * 57.295776f;
 
 			m_strTriggerIntersection = "none";
 
@@ -140,8 +140,8 @@ class FrustumLimiter {
 		// them.
 		UpdateFrustum(oCamera);
 
-		float fAngleX = (float) (oCamera.m_vOut.getAngle(m_vCamOrgDir, oCamera.m_vSide) * 57.295776f);
-		float fAngleY = (float) (oCamera.m_vOut.getAngle(m_vCamOrgDir, VectorMath.UNIT_Y) * 57.295776f);
+		float fAngleX = oCamera.m_vOut.getAngle(m_vCamOrgDir, oCamera.m_vSide) * 57.295776f;
+		float fAngleY = oCamera.m_vOut.getAngle(m_vCamOrgDir, VectorMath.UNIT_Y) * 57.295776f;
 
 		float fNewAngleX = fAngleX;
 		if (fNewAngleX < m_fMinAngleX)

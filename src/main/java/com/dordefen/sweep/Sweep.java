@@ -17,8 +17,8 @@ public final class Sweep
       int           m_nOrientation          = 0; // Exif orientation
       ArrayList<Dordefen>  m_aVoovios             = new ArrayList<Dordefen>();
       ArrayList<Transition> m_aTransitions          = new ArrayList<Transition>();
-      float         m_fFOV                  = 50.0f; // in degrees
-      int           m_nState                = 0;
+      float         m_fFOV                  = DEFAULT_FOV_V; // in degrees
+      int           m_nState                = SWEEP_STATE_VOID;
       TextureMappingParams  m_oTextureMappingParams = null;
       public static int     m_nDeformation          = 0;
 
@@ -102,8 +102,8 @@ public final class Sweep
                 oTransition.m_aVoovios.add(oDordefen[1]);
                 // Slot 0 of a dordefen's transition array holds its outgoing transition and slot 1
                 // its incoming one.
-                oDordefen[0].m_aTransitions[0] = oTransition;
-                oDordefen[1].m_aTransitions[1] = oTransition;
+                oDordefen[0].m_aTransitions[Dordefen.REG_TRANSITION_SRC] = oTransition;
+                oDordefen[1].m_aTransitions[Dordefen.REG_TRANSITION_DST] = oTransition;
                 oSweep.m_aTransitions.add(oTransition);
             }
 
@@ -255,7 +255,7 @@ public final class Sweep
 
       for(int i=0; i<images.length; i++)
       {
-        BitmapFactory.decodeByteArray((byte[])images[i], 0, images[i].length, options);
+        BitmapFactory.decodeByteArray(images[i], 0, images[i].length, options);
 
         if(i == 0)
         {

@@ -426,12 +426,12 @@ public final class SweepOffScreen implements GLOffScreen.Renderer {
 		// the dordefen across slot 1 picks slot 0; any other leaves no turn.
 		float fAngleR = 0, fAngleL = 0;
 		m_oTurnTransitionL = m_oTurnTransitionR = null;
-		if (m_oCurDordefen.m_aTransitions[0] != null) {
-			oTransitionR = m_oCurDordefen.m_aTransitions[0];
+		if (m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC] != null) {
+			oTransitionR = m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC];
 			fAngleR = oTransitionR.getAngleBetweenPortalNormals();
 		}
-		if (m_oCurDordefen.m_aTransitions[1] != null) {
-			oTransitionL = m_oCurDordefen.m_aTransitions[1];
+		if (m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_DST] != null) {
+			oTransitionL = m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_DST];
 			fAngleL = oTransitionL.getAngleBetweenPortalNormals();
 		}
 		if ((oTransitionR != null) && (fAngleR > 0) && (oTransitionL != null) && (fAngleL < 0)) {
@@ -463,16 +463,16 @@ public final class SweepOffScreen implements GLOffScreen.Renderer {
 		else {
 			if (m_oTransition == null) {
 				pt0 = m_oCamera.m_ptPos;
-				if (m_oCurDordefen.m_aTransitions[0] != null) pt1 = m_oCurDordefen.m_aTransitions[0].m_aPortals[0][0].m_ptCenter;
+				if (m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC] != null) pt1 = m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC].m_aPortals[0][0].m_ptCenter;
 				else pt1 = VectorMath.add(pt0, VectorMath.UNIT_X);
 			}
 			else if (m_oTransition.m_nDir == Transition.DIR_0_1) {
 				pt0 = m_oCamera.m_ptPos;
-				if (m_oCurDordefen.m_aTransitions[0] != null) pt1 = m_oCurDordefen.m_aTransitions[0].m_aPortals[0][0].m_ptCenter;
+				if (m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC] != null) pt1 = m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC].m_aPortals[0][0].m_ptCenter;
 				else pt1 = VectorMath.add(pt0, VectorMath.UNIT_X);
 			}
 			else if (m_oTransition.m_nDir == Transition.DIR_1_0) {
-				if (m_oCurDordefen.m_aTransitions[1] != null) pt0 = m_oCurDordefen.m_aTransitions[1].m_aPortals[1][1].m_ptCenter;
+				if (m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_DST] != null) pt0 = m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_DST].m_aPortals[1][1].m_ptCenter;
 				else pt0 = m_oCurDordefen.m_ptCamPos;
 				pt1 = m_oCamera.m_ptPos;
 			}
@@ -512,7 +512,7 @@ public final class SweepOffScreen implements GLOffScreen.Renderer {
 		if (oDordefen == m_oSweep.m_aVoovios.get(0)) {
 
 			// See if the first transition is a rotation
-			boolean bRotation = oDordefen.m_aTransitions[0] != null && oDordefen.m_aTransitions[0].isRotation();
+			boolean bRotation = oDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC] != null && oDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC].isRotation();
 			
 			// Without rotation, start inside the volume
 			if (! bRotation) {
@@ -521,15 +521,15 @@ public final class SweepOffScreen implements GLOffScreen.Renderer {
 			
 			// With rotation, place the camera slightly behind the portal
 			else {
-				Vector3 vN = oDordefen.m_aTransitions[0].m_aPortals[0][0].m_vN;
-				Vector3 ptOut = oDordefen.m_aTransitions[0].m_aPortals[0][0].m_ptCenter;
+				Vector3 vN = oDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC].m_aPortals[0][0].m_vN;
+				Vector3 ptOut = oDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC].m_aPortals[0][0].m_ptCenter;
 				ptPos = new Vector3(ptOut.x - vN.x * 0.1f, ptOut.y - vN.y * 0.1f, ptOut.z - vN.z * 0.1f);
 			}
 
 		}
 		else {
 			// Later voovios start at the centre of the incoming slot-1 portal.
-			ptPos = oDordefen.m_aTransitions[1].m_aPortals[1][1].m_ptCenter;
+			ptPos = oDordefen.m_aTransitions[Dordefen.REG_TRANSITION_DST].m_aPortals[1][1].m_ptCenter;
 		}
 		Vector3 vDir = oDordefen.m_vCamDir;
 		m_oCamera.setPosition(ptPos.x, ptPos.y, ptPos.z, false);
@@ -638,7 +638,7 @@ public final class SweepOffScreen implements GLOffScreen.Renderer {
 	/** Returns true if at current dordefen we have an autodrive */
 	private boolean hasAutodrive() {
 		// The last dordefen has no slot-0 transition, so autodrive ends there.
-		return (m_oCurDordefen != null) && (m_oCurDordefen.m_aTransitions[0] != null);
+		return (m_oCurDordefen != null) && (m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC] != null);
 	}
 
 	/** Computes the required velocity and direction of movement to bring the camera into the portal 0 */
@@ -648,10 +648,10 @@ public final class SweepOffScreen implements GLOffScreen.Renderer {
 		Vector3 ptPos = m_oCamera.m_ptPos;
 		// The target lies 0.1 units past the portal centre along its normal, so driving to it
 		// crosses the portal.
-		Vector3 ptTarget = VectorMath.add(m_oCurDordefen.m_aTransitions[0].m_aPortals[0][0].m_ptCenter, VectorMath.scale(m_oCurDordefen.m_aTransitions[0].m_aPortals[0][0].m_vN, 0.1f));
+		Vector3 ptTarget = VectorMath.add(m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC].m_aPortals[0][0].m_ptCenter, VectorMath.scale(m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC].m_aPortals[0][0].m_vN, 0.1f));
 		
 		// Get alpha angle and, depending on its value, turning left or right
-		float fAlphaRotation = (m_oCurDordefen.m_aTransitions[0] != null) ? m_oCurDordefen.m_aTransitions[0].getAngleBetweenPortalNormals() : 0.0f;
+		float fAlphaRotation = (m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC] != null) ? m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC].getAngleBetweenPortalNormals() : 0.0f;
 		// This reduces the angle to its sign, for example -37 to -1. Any non-zero value switches
 		// to turning, and the direction set earlier is left as is.
 		m_fAutodriveDirection = (fAlphaRotation != 0) ? (fAlphaRotation / Math.abs(fAlphaRotation)) : 0.0f;

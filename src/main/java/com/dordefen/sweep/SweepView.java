@@ -654,12 +654,12 @@ public final class SweepView extends RelativeLayout implements GLSurfaceView.Ren
 		m_oTurnTransitionL = null;
 		m_oTurnTransitionR = null;
 		// get sides angles
-		if(m_oCurDordefen.m_aTransitions[0] != null) {
-			oTransition0 = m_oCurDordefen.m_aTransitions[0];
+		if(m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC] != null) {
+			oTransition0 = m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC];
 			f0 = oTransition0.getAngleBetweenPortalNormals();
 		}
-		if(m_oCurDordefen.m_aTransitions[1] != null) {
-			oTransition1 = m_oCurDordefen.m_aTransitions[1];
+		if(m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_DST] != null) {
+			oTransition1 = m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_DST];
 			f1 = oTransition1.getAngleBetweenPortalNormals();
 		}
 		// get right turn
@@ -702,18 +702,18 @@ public final class SweepView extends RelativeLayout implements GLSurfaceView.Ren
 		}
 		else if (m_oTransition != null) {
 			if (m_oTransition.m_nDir == Transition.DIR_0_1) {
-				ptStart = m_oCamera.m_ptPos; ptEnd = (m_oCurDordefen.m_aTransitions[0] != null) ?
-					m_oCurDordefen.m_aTransitions[0].m_aPortals[0][0].m_ptCenter :
+				ptStart = m_oCamera.m_ptPos; ptEnd = (m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC] != null) ?
+					m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC].m_aPortals[0][0].m_ptCenter :
 					VectorMath.add(ptStart, VectorMath.UNIT_X); }
 			else  if (m_oTransition.m_nDir == Transition.DIR_1_0) {
-				ptStart = (m_oCurDordefen.m_aTransitions[1] != null) ?
-					m_oCurDordefen.m_aTransitions[1].m_aPortals[1][1].m_ptCenter :
+				ptStart = (m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_DST] != null) ?
+					m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_DST].m_aPortals[1][1].m_ptCenter :
 					m_oCurDordefen.m_ptCamPos;
 				ptEnd = m_oCamera.m_ptPos; }
 		}
 		else {
-			ptStart = m_oCamera.m_ptPos; ptEnd = (m_oCurDordefen.m_aTransitions[0] != null) ?
-				m_oCurDordefen.m_aTransitions[0].m_aPortals[0][0].m_ptCenter :
+			ptStart = m_oCamera.m_ptPos; ptEnd = (m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC] != null) ?
+				m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC].m_aPortals[0][0].m_ptCenter :
 				VectorMath.add(ptStart, VectorMath.UNIT_X); }
 		m_vMovementDir.x = ptEnd.x - ptStart.x;
 		m_vMovementDir.y = ptEnd.y - ptStart.y;
@@ -764,15 +764,15 @@ public final class SweepView extends RelativeLayout implements GLSurfaceView.Ren
     	Vector3 ptPos; 
         if(oDordefen == m_oSweep.m_aVoovios.get(0)) {   // -->
         	// if rotation get a point slightly behind the outgoing portal
-        	if(oDordefen.m_aTransitions[0] != null && oDordefen.m_aTransitions[0].isRotation()) {
-        		Vector3 vN = oDordefen.m_aTransitions[0].m_aPortals[0][0].m_vN;
-        		Vector3 ptOut = oDordefen.m_aTransitions[0].m_aPortals[0][0].m_ptCenter;
+        	if(oDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC] != null && oDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC].isRotation()) {
+        		Vector3 vN = oDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC].m_aPortals[0][0].m_vN;
+        		Vector3 ptOut = oDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC].m_aPortals[0][0].m_ptCenter;
         		ptPos = new Vector3(ptOut.x - 0.1f * vN.x, ptOut.y - 0.1f * vN.y, ptOut.z - 0.1f * vN.z);
         	}
         	else ptPos = oDordefen.m_ptNearestInsideVolume; 
         }
         else {							// <--
-    		ptPos = oDordefen.m_aTransitions[1].m_aPortals[1][1].m_ptCenter; 
+    		ptPos = oDordefen.m_aTransitions[Dordefen.REG_TRANSITION_DST].m_aPortals[1][1].m_ptCenter; 
     	}
         // direction
         vCamDir = oDordefen.m_vCamDir;
@@ -993,7 +993,7 @@ public final class SweepView extends RelativeLayout implements GLSurfaceView.Ren
 	 */
 	public boolean hasAutodrive() {
 		// has autodrive if current dordefen has transition, else not
-		return (m_oCurDordefen != null && m_oCurDordefen.m_aTransitions[0] != null) ? true : false;
+		return (m_oCurDordefen != null && m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC] != null) ? true : false;
 	}
 
 	/**
@@ -1131,8 +1131,8 @@ public final class SweepView extends RelativeLayout implements GLSurfaceView.Ren
 	private void computeAutodriveVelocity() {
 		// compute direction
 		Vector3 ptStart = m_oCamera.m_ptPos;
-    	Vector3 ptEnd = VectorMath.add(m_oCurDordefen.m_aTransitions[0].m_aPortals[0][0].m_ptCenter,
-        		VectorMath.scale(m_oCurDordefen.m_aTransitions[0].m_aPortals[0][0].m_vN, 0.1f));
+    	Vector3 ptEnd = VectorMath.add(m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC].m_aPortals[0][0].m_ptCenter,
+        		VectorMath.scale(m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC].m_aPortals[0][0].m_vN, 0.1f));
         // get field of view	
         float fFOV;
         if(m_fAutodriveFOV == -1) fFOV = m_fMaxFOV;
@@ -1150,7 +1150,7 @@ public final class SweepView extends RelativeLayout implements GLSurfaceView.Ren
 			m_nOperation = OPERATION_ZOOM;	
 		}
 		// turn direction
-		Transition oTransition = m_oCurDordefen.m_aTransitions[0];
+		Transition oTransition = m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC];
 		float f = 0;
 		if (oTransition != null) f = oTransition.getAngleBetweenPortalNormals();
 		// set direction as sign of the turn angle, zero means forward
@@ -1212,8 +1212,8 @@ public final class SweepView extends RelativeLayout implements GLSurfaceView.Ren
         				if (m_fVelocityForward / Math.abs(m_fVelocityForward) > 0) {
     		    			// towards the next transition
     		    			ptStart = m_oCamera.m_ptPos;
-    		    			if(m_oCurDordefen.m_aTransitions[0] != null) {
-    		    				oTransition = m_oCurDordefen.m_aTransitions[0];
+    		    			if(m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC] != null) {
+    		    				oTransition = m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC];
     		    				if (!oTransition.isRotation())
     		    					ptEnd = oTransition.m_aPortals[0][0].m_ptCenter;
     		    				else
@@ -1226,8 +1226,8 @@ public final class SweepView extends RelativeLayout implements GLSurfaceView.Ren
         				else {
     		    			// from the previous transition
     		    			ptEnd = m_oCamera.m_ptPos;
-    		    			if(m_oCurDordefen.m_aTransitions[1] != null) {
-    		    				oTransition = m_oCurDordefen.m_aTransitions[1];
+    		    			if(m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_DST] != null) {
+    		    				oTransition = m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_DST];
     		    				if (!oTransition.isRotation())
     		    					ptStart = oTransition.m_aPortals[1][1].m_ptCenter;
     		    				else
@@ -1474,9 +1474,9 @@ public final class SweepView extends RelativeLayout implements GLSurfaceView.Ren
             fAngleDiffX = m_oCamera.m_vOut.getAngle(VectorMath.UNIT_X, m_oCamera.m_vSide);
             fAngleDiffY = m_oCamera.m_vOut.getAngle(VectorMath.UNIT_X, VectorMath.UNIT_Y);
             // camera corrects gaze toward X direction, proportionally to the displacement
-            fAngularStep = 0.15f * (float) Math.abs(forward) * (float) Math.PI / 180.0f;
-            if ((forward > 0 && m_oCurDordefen.m_aTransitions[0] != null)
-                    || (forward < 0 && m_oCurDordefen.m_aTransitions[1] != null))
+            fAngularStep = 0.15f * Math.abs(forward) * (float) Math.PI / 180.0f;
+            if ((forward > 0 && m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_SRC] != null)
+                    || (forward < 0 && m_oCurDordefen.m_aTransitions[Dordefen.REG_TRANSITION_DST] != null))
             {
 	            float fAngleDiffXAbs = Math.abs(fAngleDiffX), fAngleDiffYAbs = Math.abs(fAngleDiffY);
             	// check zero and compute
@@ -1626,7 +1626,7 @@ public final class SweepView extends RelativeLayout implements GLSurfaceView.Ren
         	// velocity along the transition
 			float f = (!m_oTransition.isRotation()) ? m_fVelocityForward : m_fVelocityRightward;
 			// update transition current velocity
-	        m_fTransitionCurVel = (float) Math.abs(f * smoothedDeltaRealTime_ms / 1000);
+	        m_fTransitionCurVel = Math.abs(f * smoothedDeltaRealTime_ms / 1000);
         }
         // check for only rotation to be processed
         // avoid Y rotation if X velocity is bigger

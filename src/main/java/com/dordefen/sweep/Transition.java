@@ -613,10 +613,10 @@ public class Transition {
      */
     public void FromTemplate(Template oTemplate) {
         // calcular el factor de ajuste de resolución en función de la altura
-        final float fFactor = m_oSweep.m_nHeight / 682.0f;
+        final float fFactor = m_oSweep.m_nHeight / (float) Sweep.DEFAULT_IMAGE_HEIGHT;
 
         // cambiar a otro tamaño el tamaño de los portales según el FactorResolución
-        if (m_oSweep.m_fFOV == 50.0f && fFactor != 1.0f) {
+        if (m_oSweep.m_fFOV == Sweep.DEFAULT_FOV_V && fFactor != 1.0f) {
             // Rescales only for a FOV of exactly 50 and a height other than 682; height 1364 gives
             // factor 2. Reassigning the parameter leaves the caller's reference untouched.
             // m_oSweep is read just above, so the instance needs a sweep.
