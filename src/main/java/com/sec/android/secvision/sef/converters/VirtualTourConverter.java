@@ -25,7 +25,7 @@ public class VirtualTourConverter  {
     private int s32Height = 0;
     private int s32Frame_Rate = 25;
     private String orientation = null;
-    private int s32Quality = 0;
+    private int s32Quality = HIGH_QUALITY;
     private int s32Orientation = 0;
 
     /**

@@ -394,7 +394,7 @@ public class VirtualTourDataManager {
         int numSEFData = SEF.getSEFDataCount(strFilePath);
         Log.d(TAG,"Number of SEF data :" + numSEFData);
 
-        byte[][] aSefBuffers = (byte[][]) null;
+        byte[][] aSefBuffers = null;
         
         if (numSEFData > 0) {
             aSefBuffers = new byte[numSEFData][];
